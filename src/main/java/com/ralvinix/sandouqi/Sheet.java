@@ -22,9 +22,9 @@ public class Sheet extends Dialog {
     private final LinearLayout root;
     private Runnable onDismiss;
     /**
-     * Rule: a sheet adds at most one to act.sheetDelta while shown. show() sets this flag and the
-     * dismiss listener clears it, so repeated show() calls, or a dismiss without a show, leave the
-     * count balanced.
+     * Rule: a sheet adds at most one to act.sheetDelta while shown. show() sets this flag and
+     * dismiss() clears it, so repeated show() calls, or a dismiss without a show, leave the count
+     * balanced.
      */
     private boolean blocked; // هل احتُسبت اللوحة في act.sheetDelta
 
@@ -88,15 +88,21 @@ public class Sheet extends Dialog {
         // would drop the sheetDelta decrement, so callers should go through onDismiss(Runnable).
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
-                // The flag is cleared before the caller's callback runs, so a callback that shows
-                // this sheet again counts it afresh.
-                if (blocked) { blocked = false; act.sheetDelta(-1); }
                 if (onDismiss != null) onDismiss.run();
             }
         });
     }
 
     public Sheet onDismiss(Runnable r) { this.onDismiss = r; return this; }
+
+    /**
+     * The count drops here, not in the dismiss listener, which Android runs later from a queued
+     * message: a message shown right after dismiss() then already sees the sheet gone.
+     */
+    @Override public void dismiss() {
+        if (blocked) { blocked = false; act.sheetDelta(-1); }
+        super.dismiss();
+    }
 
     public void add(View v) { body.addView(v, UI.lp(-1, -2)); }
     public void add(View v, int topDp) { body.addView(v, UI.lpt(act, -1, -2, topDp)); }
