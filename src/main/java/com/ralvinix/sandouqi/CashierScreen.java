@@ -221,6 +221,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         totalTv.setSingleLine(true);
         totalTv.setIncludeFontPadding(false);
         totalCard.addView(totalTv, UI.lp(-1, -2));
+        panel.addView(totalCard, UI.lpm(activity, -1, -2, 12, 8, 12, 0));
         discTv = UI.text(activity, "", 13, Theme.AMBER, true);
         discTv.setVisibility(View.GONE);
 
