@@ -175,8 +175,8 @@ public final class Receipt {
         // The URI is also put in ClipData so the read grant reaches the app chosen in the chooser.
         Intent i = new Intent(Intent.ACTION_SEND).setType(mime)
                 .putExtra(Intent.EXTRA_STREAM, uri)
-                .setClipData(ClipData.newRawUri("", uri))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        i.setClipData(ClipData.newRawUri("", uri));
         act.startActivity(Intent.createChooser(i, title));
     }
 
