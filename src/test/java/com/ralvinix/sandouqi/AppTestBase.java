@@ -221,14 +221,14 @@ public abstract class AppTestBase {
     protected Intent answerOk(Intent data) { return answer(Activity.RESULT_OK, data); }
 
     // ---------- camera ----------
-    /** Gives the scanner's preview its surface so it opens the camera. */
-    protected void surface(View root) {
+    /** Gives the scanner's preview its surface so it opens the camera; returns the scanner. */
+    protected Object surface(View root) {
         for (View v : all(root))
             if (v instanceof TextureView) {
-                ((TextureView) v).getSurfaceTextureListener()
-                        .onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+                TextureView.SurfaceTextureListener l = ((TextureView) v).getSurfaceTextureListener();
+                l.onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
                 idle();
-                return;
+                return l;
             }
         throw new AssertionError("no preview");
     }
