@@ -233,15 +233,14 @@ public abstract class AppTestBase {
         throw new AssertionError("no preview");
     }
 
-    /** An NV21 frame (w x h) whose luminance holds the EAN-13 bars of code, or a dark frame. */
-    static byte[] frame(int w, int h, String code) {
+    /** An NV21 frame (w x h) whose luminance holds the bars of a module pattern, or is dark. */
+    static byte[] frame(int w, int h, String pat) {
         byte[] b = new byte[w * h * 3 / 2];
-        String pat = code == null ? null : Money.ean13Pattern(code);
-        int m = 3, left = (w - (95 + 22) * m) / 2 + 11 * m;
+        int m = 3, left = (w - (pat == null ? 0 : pat.length() + 22) * m) / 2 + 11 * m;
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++) {
                 int i = (x - left) / m;
-                boolean bar = pat != null && x >= left && i < 95 && pat.charAt(i) == '1';
+                boolean bar = pat != null && x >= left && i < pat.length() && pat.charAt(i) == '1';
                 b[y * w + x] = (byte) (pat == null ? 10 : bar ? 0 : 230);
             }
         return b;
@@ -249,14 +248,18 @@ public abstract class AppTestBase {
 
     /** Feeds the open camera of a scanner two identical frames, as a held-still code gives. */
     protected void scan(Object scanner, String code) throws Exception {
+        feed(scanner, code == null ? null : Money.ean13Pattern(code), 2);
+    }
+
+    protected void feed(Object scanner, String pattern, int frames) throws Exception {
         Camera cam = (Camera) get(ZxingCameraScanner.class, scanner, "cam");
         assertNotNull("camera not open", cam);
         Camera.Size s = cam.getParameters().getPreviewSize();
-        byte[] f = frame(s.width, s.height, code);
-        for (int k = 0; k < 2; k++) {
+        byte[] f = frame(s.width, s.height, pattern);
+        java.util.concurrent.atomic.AtomicBoolean busy = (java.util.concurrent.atomic.AtomicBoolean)
+                get(ZxingCameraScanner.class, scanner, "busy");
+        for (int k = 0; k < frames; k++) {
             shadowOf(cam).invokePreviewCallback(f);
-            java.util.concurrent.atomic.AtomicBoolean busy = (java.util.concurrent.atomic.AtomicBoolean)
-                    get(ZxingCameraScanner.class, scanner, "busy");
             for (int i = 0; i < 300 && busy.get(); i++) Thread.sleep(10);
         }
         idle();
