@@ -85,7 +85,7 @@ public class Sheet extends Dialog {
         w.setGravity(Gravity.BOTTOM);
 
         // A Dialog holds only one dismiss listener. Calling setOnDismissListener again elsewhere
-        // would drop the sheetDelta decrement, so callers should go through onDismiss(Runnable).
+        // would drop this one, so callers should go through onDismiss(Runnable).
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 if (onDismiss != null) onDismiss.run();

@@ -83,6 +83,8 @@ public class CashierJobsTest extends AppTestBase {
     @Test
     public void job03_unknownBarcodeSheetSavesAndAdds() throws Exception {
         start();
+        product("ماء", 3000, false, "6111000000014");
+        manual("6111000000014");
         manual("5449000000996");
         assertTrue(has(sheet(), "كودبار غير مسجّل"));
         tap(sheet(), "حفظ وإضافة");
@@ -97,7 +99,8 @@ public class CashierJobsTest extends AppTestBase {
         Db.Product p = db.findByCode("5449000000996");
         assertEquals("كولا", p.name);
         assertEquals(12050, p.priceC);
-        assertEquals(p.id, current().lines.get(0).productId);
+        assertEquals(p.id, current().lines.get(1).productId);
+        assertEquals(2, current().lines.size());
     }
 
     @Test
@@ -189,8 +192,10 @@ public class CashierJobsTest extends AppTestBase {
     @Test
     public void job08_discountAmountPercentAndRemoval() throws Exception {
         start();
-        product("زيت", 40000, false, "6111000000014");
+        product("زيت", 30000, false, "6111000000014");
+        product("ملح", 10000, false, "6222000000012");
         manual("6111000000014");
+        manual("6222000000012");
         tap(screen(), "خصم");
         type(sheet(), "قيمة الخصم", "500");
         tap(sheet(), "تطبيق");
