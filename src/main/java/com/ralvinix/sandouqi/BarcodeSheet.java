@@ -17,7 +17,7 @@ public final class BarcodeSheet {
     private BarcodeSheet() {}
 
     /** The symbol: 95 modules of Money.ean13Pattern with quiet zones, the digits and the name. */
-    static Bitmap bitmap(String code, String name) {
+    private static Bitmap bitmap(String code, String name) {
         int m = 4, quiet = 11 * m, pad = 24;
         int w = 95 * m + quiet * 2, barsTop = 64, barsH = 180;
         Bitmap bmp = Bitmap.createBitmap(w, barsTop + barsH + 56, Bitmap.Config.ARGB_8888);
