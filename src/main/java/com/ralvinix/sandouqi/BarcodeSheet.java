@@ -9,9 +9,6 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 /** Shows the EAN-13 symbol of a product's code on a white page and shares it as a PNG. */
 public final class BarcodeSheet {
     private BarcodeSheet() {}
@@ -51,13 +48,8 @@ public final class BarcodeSheet {
         s.add(iv);
         LinearLayout share = UI.primary(act, "ic_share", "مشاركة الصورة", 48);
         share.setOnClickListener(v -> {
-            try {
-                File f = new File(ShareProvider.dir(act), "barcode_" + code + ".png");
-                FileOutputStream fos = new FileOutputStream(f);
-                try { bmp.compress(Bitmap.CompressFormat.PNG, 100, fos); }
-                finally { fos.close(); }
-                Receipt.shareFile(act, f, "image/png", "مشاركة الكودبار");
-            } catch (Throwable t) { act.toast("تعذّر إنشاء صورة الكودبار"); }
+            try { Receipt.sharePng(act, bmp, "barcode_" + code + ".png", "مشاركة الكودبار"); }
+            catch (Throwable t) { act.toast("تعذّر إنشاء صورة الكودبار"); }
         });
         s.add(share, 16);
         s.show();

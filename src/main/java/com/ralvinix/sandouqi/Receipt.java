@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /** Builds, renders, and shares a receipt — as text and as an image.
  *  The image is drawn on a plain white page. */
@@ -157,16 +158,21 @@ public final class Receipt {
         // Catching Throwable also turns errors such as running out of memory on a large bitmap
         // into a toast.
         try {
-            Bitmap bmp = bitmap(act, iv);
             // The name depends only on seq, so sharing the same invoice again overwrites its file.
-            File f = new File(ShareProvider.dir(act), "receipt_" + iv.seq + ".png");
-            FileOutputStream fos = new FileOutputStream(f);
-            // PNG is lossless, so 100 only satisfies the signature. The finally block closes the
-            // stream even if compress throws.
-            try { bmp.compress(Bitmap.CompressFormat.PNG, 100, fos); }
-            finally { fos.close(); }
-            shareFile(act, f, "image/png", "مشاركة الوصل");
+            sharePng(act, bitmap(act, iv), "receipt_" + iv.seq + ".png", "مشاركة الوصل");
         } catch (Throwable t) { act.toast("تعذّر إنشاء صورة الوصل"); }
+    }
+
+    /** Writes a bitmap as a PNG file in the share folder and shares it. */
+    static void sharePng(MainActivity act, Bitmap bmp, String name, String title)
+            throws IOException {
+        File f = new File(ShareProvider.dir(act), name);
+        FileOutputStream fos = new FileOutputStream(f);
+        // PNG is lossless, so 100 only satisfies the signature. The finally block closes the
+        // stream even if compress throws.
+        try { bmp.compress(Bitmap.CompressFormat.PNG, 100, fos); }
+        finally { fos.close(); }
+        shareFile(act, f, "image/png", title);
     }
 
     /** Shares a file through ShareProvider, granting read access to the receiver. */
