@@ -99,7 +99,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         FrameLayout quickBtn = UI.iconBtn(activity, "ic_apps", 0xFFFFFFFF, 0x80000000,
                 "أصناف سريعة", 52, 26);
         for (View b : new View[]{flashBtn, keyBtn, searchBtn, quickBtn})
-            tools.addView(b, UI.lpm(activity, 52, 52, 6, 0, 6, 0));
+            tools.addView(b, UI.lpm(activity, UI.dp(activity, 52), UI.dp(activity, 52), 6, 0, 6, 0));
         FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
         tp.topMargin = UI.dp(activity, 8);
         tp.setMarginStart(UI.dp(activity, 4));
@@ -874,10 +874,10 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
                         Theme.SURFACE_ALT, "اختيار صورة من المعرض", 52, 26);
                 FrameLayout cam = UI.iconBtn(activity, "ic_camera", Theme.ACCENT_TEXT,
                         Theme.SURFACE_ALT, "التقاط صورة بالكاميرا", 52, 26);
-                imgBox.addView(gal, UI.lpm(activity, 52, 52, 0, 0, 0, 0));
+                imgBox.addView(gal, UI.lpm(activity, UI.dp(activity, 52), UI.dp(activity, 52), 0, 0, 0, 0));
                 ((LinearLayout.LayoutParams) gal.getLayoutParams())
                         .setMarginStart(UI.dp(activity, 16));
-                imgBox.addView(cam, UI.lpm(activity, 52, 52, 0, 0, 0, 0));
+                imgBox.addView(cam, UI.lpm(activity, UI.dp(activity, 52), UI.dp(activity, 52), 0, 0, 0, 0));
                 ((LinearLayout.LayoutParams) cam.getLayoutParams())
                         .setMarginStart(UI.dp(activity, 12));
                 gal.setOnClickListener(new OnClickListener() {
@@ -893,7 +893,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
                 if (pendingImg[0] != null) { // حذف الصورة (تأكيد)
                     FrameLayout del = UI.iconBtn(activity, "ic_close", Theme.ERROR,
                             Theme.alpha(Theme.ERROR, 0x22), "إزالة الصورة", 52, 26);
-                    imgBox.addView(del, UI.lpm(activity, 52, 52, 0, 0, 0, 0));
+                    imgBox.addView(del, UI.lpm(activity, UI.dp(activity, 52), UI.dp(activity, 52), 0, 0, 0, 0));
                     ((LinearLayout.LayoutParams) del.getLayoutParams())
                             .setMarginStart(UI.dp(activity, 12));
                     del.setOnClickListener(new OnClickListener() {

@@ -69,11 +69,11 @@ public final class ProductForm {
                 "مسح الكودبار بالكاميرا", 48, 24);
         FrameLayout genCode = UI.iconBtn(a, "ic_shuffle", Theme.ACCENT_TEXT, Theme.SURFACE_ALT,
                 "توليد كودبار عشوائي داخلي", 48, 24);
-        crow.addView(addCode, UI.lpm(a, 48, 48, 0, 0, 0, 0));
+        crow.addView(addCode, UI.lpm(a, UI.dp(a, 48), UI.dp(a, 48), 0, 0, 0, 0));
         ((LinearLayout.LayoutParams) addCode.getLayoutParams()).setMarginStart(UI.dp(a, 8));
-        crow.addView(scanCode, UI.lpm(a, 48, 48, 0, 0, 0, 0));
+        crow.addView(scanCode, UI.lpm(a, UI.dp(a, 48), UI.dp(a, 48), 0, 0, 0, 0));
         ((LinearLayout.LayoutParams) scanCode.getLayoutParams()).setMarginStart(UI.dp(a, 8));
-        crow.addView(genCode, UI.lpm(a, 48, 48, 0, 0, 0, 0));
+        crow.addView(genCode, UI.lpm(a, UI.dp(a, 48), UI.dp(a, 48), 0, 0, 0, 0));
         ((LinearLayout.LayoutParams) genCode.getLayoutParams()).setMarginStart(UI.dp(a, 8));
         sheet.add(crow, 4);
         addCode.setOnClickListener(v -> tryAddCode());
@@ -203,16 +203,16 @@ public final class ProductForm {
                 "اختيار صورة من المعرض", 52, 26);
         FrameLayout cam = UI.iconBtn(activity, "ic_camera", Theme.ACCENT_TEXT, Theme.SURFACE_ALT,
                 "التقاط صورة بالكاميرا", 52, 26);
-        imgBox.addView(gal, UI.lpm(activity, 52, 52, 0, 0, 0, 0));
+        imgBox.addView(gal, UI.lpm(activity, UI.dp(activity, 52), UI.dp(activity, 52), 0, 0, 0, 0));
         ((LinearLayout.LayoutParams) gal.getLayoutParams()).setMarginStart(UI.dp(activity, 16));
-        imgBox.addView(cam, UI.lpm(activity, 52, 52, 0, 0, 0, 0));
+        imgBox.addView(cam, UI.lpm(activity, UI.dp(activity, 52), UI.dp(activity, 52), 0, 0, 0, 0));
         ((LinearLayout.LayoutParams) cam.getLayoutParams()).setMarginStart(UI.dp(activity, 12));
         gal.setOnClickListener(v -> ImagePicker.gallery(activity, picked));
         cam.setOnClickListener(v -> ImagePicker.camera(activity, picked));
         if (image != null) {
             FrameLayout rm = UI.iconBtn(activity, "ic_close", Theme.ERROR,
                     Theme.alpha(Theme.ERROR, 0x22), "إزالة الصورة", 52, 26);
-            imgBox.addView(rm, UI.lpm(activity, 52, 52, 0, 0, 0, 0));
+            imgBox.addView(rm, UI.lpm(activity, UI.dp(activity, 52), UI.dp(activity, 52), 0, 0, 0, 0));
             ((LinearLayout.LayoutParams) rm.getLayoutParams()).setMarginStart(UI.dp(activity, 12));
             // Removing the image deletes only a session file. The original file stays until save,
             // where the oldImage check removes it.

@@ -288,7 +288,7 @@ public final class ProductsScreen implements Screen {
             r.addView(col, cp);
             if (p.quick) {
                 ImageView star = Icons.image(a, "ic_star", Theme.AMBER, 18);
-                r.addView(star, UI.lpm(a, 18, 18, 0, 0, 8, 0));
+                r.addView(star, UI.lpm(a, UI.dp(a, 18), UI.dp(a, 18), 0, 0, 8, 0));
             }
             r.addView(UI.pricePill(a, p.priceC));
 
