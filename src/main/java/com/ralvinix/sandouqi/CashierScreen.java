@@ -52,7 +52,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
     private final TextView stateMsg;
     private final LinearLayout stateBtn;
     private Runnable stateAction;
-    private boolean visible;
+    boolean visible;
     private boolean lowLightHint; // الإشعار الحالي إضاءة → يحوّل زره إلى المصباح
 
     private final TextView countTv;

@@ -270,7 +270,9 @@ public class MainActivity extends Activity {
     }
 
     private void leaveSettings() {
-        settingsOpen = false;
+        // The flag stays set, so goTab skips onHide of the tab that enterSettings already hid,
+        // and clears it itself.
+        settings.onHide();
     }
 
     private void closeSettings() {
@@ -279,7 +281,7 @@ public class MainActivity extends Activity {
     }
 
     private void goTabAfterSettings() {
-        settingsOpen = false;
+        leaveSettings();
         goTab(tab);
     }
 
@@ -514,8 +516,8 @@ public class MainActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         // Only the cashier tab follows the activity's resume and pause, and only while it is the
-        // visible screen.
-        if (ready && tab == 0 && !settingsOpen) cashier.onShow();
+        // visible screen. A cashier that startUp in onCreate already showed is not shown again.
+        if (ready && tab == 0 && !settingsOpen && !cashier.visible) cashier.onShow();
     }
 
     @Override protected void onPause() {

@@ -64,6 +64,48 @@ public class CashierJobsTest extends AppTestBase {
     }
 
     @Test
+    public void job01_eachScreenShownOnceForEachHide() throws Exception {
+        camera(true);
+        start();
+        tap(screen(), "المنتجات");
+        final int[] shows = {0}, hides = {0};
+        Screen[] screens = (Screen[]) get(MainActivity.class, act, "screens");
+        final Screen products = screens[2];
+        screens[2] = new Screen() {
+            public View view() { return products.view(); }
+            public void onShow() { shows[0]++; products.onShow(); }
+            public void onHide() { hides[0]++; products.onHide(); }
+        };
+        tap(screen(), "الإعدادات");
+        act.onBackPressed();                    // settings closed by Back
+        idle();
+        tap(screen(), "الإعدادات");
+        tap(screen(), "المنتجات");              // settings left by a nav tab
+        assertEquals(2, hides[0]);
+        assertEquals(2, shows[0]);
+
+        // Recreated on the cashier, the activity shows it in onCreate; its resume adds no show.
+        act.onBackPressed();
+        idle();
+        org.robolectric.android.controller.ActivityController<MainActivity> again =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).create();
+        CashierScreen c = (CashierScreen) get(MainActivity.class, again.get(), "cashier");
+        final BarcodeScanner real = (BarcodeScanner) get(CashierScreen.class, c, "scanner");
+        final int[] starts = {0};
+        Field f = CashierScreen.class.getDeclaredField("scanner");
+        f.setAccessible(true);
+        f.set(c, java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{BarcodeScanner.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("start")) starts[0]++;
+                    return m.invoke(real, args);
+                }));
+        again.start().resume();
+        assertEquals(0, starts[0]);
+        again.pause().resume();                 // a later resume shows it again
+        assertEquals(1, starts[0]);
+    }
+
+    @Test
     public void job02_cameraScanAddsAndHoldsBackRepeat() throws Exception {
         camera(true);
         start();
