@@ -701,9 +701,13 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
 
     private void removeWithUndo(final int idx) {
         final Db.Line removed = cur.lines.remove(idx);
+        final long invId = cur.id;
         persist();
         activity.toastAction("حُذف «" + removed.name + "»", "تراجع", new Runnable() {
             public void run() {
+                // Once another invoice is current (held, restored or paid since), the line is not
+                // put into it.
+                if (cur.id != invId) return;
                 // The index is clamped because lines may have been removed since, making the list
                 // shorter than idx. Example: with 2 lines left and idx 4, the line goes back at
                 // index 2, the end.

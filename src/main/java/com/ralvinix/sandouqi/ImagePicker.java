@@ -74,7 +74,13 @@ public final class ImagePicker {
                             if (in == null) {
                                 throw new IOException();
                             }
-                            FileOutputStream out = new FileOutputStream(tmp);
+                            FileOutputStream out;
+                            try {
+                                out = new FileOutputStream(tmp);
+                            } catch (IOException e) {
+                                in.close();
+                                throw e;
+                            }
                             try {
                                 byte[] buf = new byte[16 * 1024];
                                 int n;

@@ -278,6 +278,8 @@ public final class ProductForm {
                         new File(UI.imgDir(activity), img).delete();
                         UI.dropImage(img);
                     }
+                    // An image picked in this session belongs to no product now.
+                    dropNewImage();
                     // Set before dismiss so the dismiss handler treats this close as a completed
                     // action, not a cancel.
                     saved = true;

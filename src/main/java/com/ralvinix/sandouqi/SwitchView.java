@@ -17,6 +17,7 @@ public final class SwitchView extends View {
     private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF r = new RectF();
     private OnChange cb;
+    private ValueAnimator anim;
 
     public SwitchView(Context c, boolean checked, OnChange listener) {
         super(c);
@@ -35,10 +36,11 @@ public final class SwitchView extends View {
 
     public void setChecked(boolean v, boolean notify) {
         on = v;
-        animate().cancel();
+        if (anim != null) anim.cancel();
         // The animation starts from the current pos, so toggling again mid-animation reverses from
         // wherever the knob is.
         ValueAnimator a = ValueAnimator.ofFloat(pos, v ? 1f : 0f);
+        anim = a;
         a.setDuration(180);
         a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator an) {

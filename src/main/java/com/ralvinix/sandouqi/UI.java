@@ -425,7 +425,7 @@ public final class UI {
         int[] pal = Theme.dark ? TILE_DARK : TILE_LIGHT;
         // The same name always maps to the same colour, and both palettes have six entries indexed
         // the same way.
-        int color = pal[Math.abs(nm.hashCode()) % pal.length];
+        int color = pal[Math.abs(nm.hashCode() % pal.length)];
         FrameLayout tile = new FrameLayout(c);
         tile.setBackground(Theme.fill(Theme.alpha(color, 0x2E), dp(c, 12)));
         TextView t = text(c, ch, sizeDp >= 48 ? 20 : 16, color, true);

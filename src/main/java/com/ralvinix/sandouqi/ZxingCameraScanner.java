@@ -100,7 +100,8 @@ public final class ZxingCameraScanner implements BarcodeScanner, TextureView.Sur
     @Override
     public void release() {
         stop();
-        exec.shutdownNow();
+        // A decode still queued is dropped without its finally, so busy is cleared here.
+        if (!exec.shutdownNow().isEmpty()) busy.set(false);
     }
 
     @Override
@@ -217,8 +218,11 @@ public final class ZxingCameraScanner implements BarcodeScanner, TextureView.Sur
                     : (rot == Surface.ROTATION_180) ? 180
                     : (rot == Surface.ROTATION_270) ? 270 : 0;
             // For example, a sensor orientation of 90 gives 90 with the display at rotation 0, and
-            // 0 with the display at rotation 90.
-            int disp = (info.orientation - deg + 360) % 360;
+            // 0 with the display at rotation 90. A front camera's preview is mirrored, so its
+            // angle is counted the other way.
+            int disp = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                    ? (360 - (info.orientation + deg) % 360) % 360
+                    : (info.orientation - deg + 360) % 360;
             displayOri = disp;
             c.setDisplayOrientation(disp);
 
