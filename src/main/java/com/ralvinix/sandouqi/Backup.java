@@ -463,8 +463,8 @@ public final class Backup {
             } else r.skipValue();
         }
         r.endObject();
-        // Only status values 0 to 3 are accepted.
-        if (v.id <= 0 || v.status < 0 || v.status > 3)
+        // Only the known statuses, CUR to CANCELLED, are accepted.
+        if (v.id <= 0 || v.status < Db.CUR || v.status > Db.CANCELLED)
             throw new IOException("بيانات فواتير غير صالحة في الملف");
         return v;
     }

@@ -443,7 +443,8 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         // rather than a first visit.
         Prefs.setCamAsked(true);
         if (Build.VERSION.SDK_INT >= 23) {
-            activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 77);
+            activity.requestPermissions(new String[]{Manifest.permission.CAMERA},
+                    MainActivity.REQ_CAMERA);
         }
     }
 
@@ -490,29 +491,29 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         hint.setVisibility(View.VISIBLE);
     }
 
-    /** حالة الماسح: 0 جاهز، 1 لا كاميرا، 2 عطل، 3 إضاءة ضعيفة، 4 عادت الإضاءة. */
+    /** حالة الماسح: جاهز، لا كاميرا، عطل، إضاءة ضعيفة، عادت الإضاءة. */
     public void onState(int st, String msg) {
-        if (st == 0) {
+        if (st == BarcodeScanner.STATE_STARTED) {
             hideState();
-        } else if (st == 1) {
+        } else if (st == BarcodeScanner.STATE_NO_CAMERA) {
             showState("ic_camera_off",
                     "لا توجد كاميرا في هذا الجهاز. استعمل الإدخال اليدوي أو البحث بالاسم.",
                     null, null);
-        } else if (st == 2) {
+        } else if (st == BarcodeScanner.STATE_OPEN_FAILED) {
             showState("ic_camera_off", "تعذّر تشغيل الكاميرا. قد يكون تطبيق آخر يستعملها.",
                     "إعادة المحاولة", new Runnable() {
                 public void run() {
                     ensureCamera();
                 }
             });
-        } else if (st == 3) {
+        } else if (st == BarcodeScanner.STATE_LOW_LIGHT) {
             // The torch hint is offered only when the torch exists. Either way the hint is flagged
             // low-light, so a tap calls toggleTorch, which toasts when there is no torch.
             if (scanner.isTorchSupported())
                 showHint("الإضاءة ضعيفة — اضغط لتشغيل المصباح", true);
             else
                 showHint("الإضاءة ضعيفة — قرّب الكودبار من مصدر ضوء", true);
-        } else if (st == 4) {
+        } else if (st == BarcodeScanner.STATE_LIGHT_OK) {
             // When light returns, only the low-light hint is cleared. An idle "enter manually"
             // hint stays visible.
             if (lowLightHint) {
@@ -582,7 +583,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         if (line != null) {
             // Quantities are in thousandths: 1000 is one piece and 100000000 is 100,000 pieces. At
             // the cap the scan still beeps and shows the card, but the quantity stays unchanged.
-            if (line.qtyM + 1000L <= 100000000L) line.qtyM += 1000L;
+            if (line.qtyM + 1000L <= Money.MAX_QTY_M) line.qtyM += 1000L;
         } else {
             line = new Db.Line();
             line.productId = p.id;
@@ -815,8 +816,8 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
                 long c = line.priceC;
                 if (editPrice) {
                     c = Money.parseAmount(price.value());
-                    // Same price bounds as new products: 0 to 1000000000 minor units.
-                    if (c < 0 || c > 1000000000L) {
+                    // Same price bounds as new products: 0 to MAX_PRICE_C minor units.
+                    if (c < 0 || c > Money.MAX_PRICE_C) {
                         price.error("سعر غير صالح");
                         return;
                     }
@@ -950,9 +951,9 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
                     name.error("اكتب اسم المنتج");
                     return;
                 }
-                // Prices are in minor units and allowed from 0 up to 1000000000 inclusive, so a
+                // Prices are in minor units and allowed from 0 up to MAX_PRICE_C inclusive, so a
                 // zero-price product is accepted.
-                if (c < 0 || c > 1000000000L) {
+                if (c < 0 || c > Money.MAX_PRICE_C) {
                     priceF.error("اكتب سعراً صالحاً");
                     return;
                 }
@@ -1373,7 +1374,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
                 public void onClick(View v) {
                     // Same 100,000-piece ceiling as addProduct. persist runs even when the cap
                     // blocks the increase.
-                    if (line.qtyM + 1000L <= 100000000L) line.qtyM += 1000L;
+                    if (line.qtyM + 1000L <= Money.MAX_QTY_M) line.qtyM += 1000L;
                     persist();
                 }
             });

@@ -148,7 +148,7 @@ public final class CsvIO {
                             if (problem == null && nm.isEmpty()) problem = "اسم فارغ";
                             if (problem == null && nm.length() > 200) problem = "اسم طويل جداً";
                             // Reject negative or oversized prices.
-                            if (problem == null && (price < 0 || price > 1000000000L))
+                            if (problem == null && (price < 0 || price > Money.MAX_PRICE_C))
                                 problem = "سعر غير صالح (" + r[2].trim() + ")";
                             if (problem == null && !bc.isEmpty() && (bc.length() > 64 || bc.matches(".*\\s.*")))
                                 problem = "كودبار غير صالح";

@@ -63,7 +63,7 @@ public final class Guard {
      */
     public static void ask(final MainActivity a, String title, final Runnable onOk) {
         final Sheet s = new Sheet(a, title);
-        final UI.Field f = UI.field(a, null, "الرمز", 18);
+        final UI.Field f = UI.field(a, null, "الرمز", UI.IN_PIN);
         s.add(f.root);
 
         LinearLayout ok = UI.primary(a, "ic_check", "تأكيد", 56);

@@ -133,7 +133,8 @@ public final class ImagePicker {
                 }
             };
             if (Build.VERSION.SDK_INT >= 23) {
-                a.requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 77);
+                a.requestPermissions(new String[]{android.Manifest.permission.CAMERA},
+                        MainActivity.REQ_CAMERA);
             }
             return;
         }

@@ -69,8 +69,7 @@ public final class InvoicesScreen implements Screen {
         // Each load takes a new token, so only the most recent request may touch the screen. An
         // older request finishing late is dropped at the check on the UI thread.
         final int my = ++token;
-        // 0 = تحميل، 1 = محتوى، 2 = فارغ، 3 = خطأ
-        frame.set(0, null);
+        frame.set(UI.StateFrame.LOADING, null);
         new Thread(new Runnable() {
             public void run() {
                 String err = null;
@@ -88,7 +87,7 @@ public final class InvoicesScreen implements Screen {
                         // must not overwrite the newer state.
                         if (my != token) return;
                         if (ferr != null) {
-                            frame.set(3, ferr);
+                            frame.set(UI.StateFrame.ERROR, ferr);
                             return;
                         }
                         // The list is only changed here on the UI thread, just before
@@ -100,9 +99,10 @@ public final class InvoicesScreen implements Screen {
                         // started.
                         header.setText("فواتير اليوم · " + Money.date(System.currentTimeMillis()));
                         adapter.notifyDataSetChanged();
-                        // An empty result from a successful query shows the empty view (2), not an
-                        // error (3).
-                        frame.set(items.isEmpty() ? 2 : 1, null);
+                        // An empty result from a successful query shows the empty view, not an
+                        // error.
+                        frame.set(items.isEmpty() ? UI.StateFrame.EMPTY : UI.StateFrame.CONTENT,
+                                null);
                     }
                 });
             }
@@ -123,9 +123,8 @@ public final class InvoicesScreen implements Screen {
             load();
             return;
         }
-        // الحالة 3 = ملغاة
         final Sheet sheet = new Sheet(activity, "فاتورة " + inv.seq
-                + (inv.status == 3 ? " (ملغاة)" : ""));
+                + (inv.status == Db.CANCELLED ? " (ملغاة)" : ""));
 
         LinearLayout card = UI.vbox(activity);
         card.setBackground(Theme.fill(Theme.SURFACE_ALT, UI.dp(activity, 16)));
@@ -163,8 +162,8 @@ public final class InvoicesScreen implements Screen {
                 Receipt.show(activity, inv);
             }
         });
-        // الحالة 2 = فاتورة قابلة للإلغاء
-        if (inv.status == 2) {
+        // الفاتورة المدفوعة وحدها قابلة للإلغاء
+        if (inv.status == Db.PAID) {
             LinearLayout voidBtn = UI.danger(activity, null, "إلغاء الفاتورة");
             voidBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -258,14 +257,14 @@ public final class InvoicesScreen implements Screen {
             LinearLayout amounts = UI.vbox(activity);
             amounts.setGravity(Gravity.END);
             TextView total = UI.text(activity, Money.cur(inv.totalC), 16,
-                    inv.status == 3 ? Theme.TEXT_DIM : Theme.ACCENT_TEXT, true);
-            // Cancelled invoices (status 3) stay listed. Their total is dimmed, struck through and
+                    inv.status == Db.CANCELLED ? Theme.TEXT_DIM : Theme.ACCENT_TEXT, true);
+            // Cancelled invoices stay listed. Their total is dimmed, struck through and
             // labelled, so they are not read as takings.
-            if (inv.status == 3) {
+            if (inv.status == Db.CANCELLED) {
                 total.setPaintFlags(total.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
             amounts.addView(total);
-            if (inv.status == 3) {
+            if (inv.status == Db.CANCELLED) {
                 amounts.addView(UI.text(activity, "ملغاة", 12, Theme.ERROR, true));
             }
             card.addView(amounts);

@@ -550,19 +550,18 @@ public class MainActivity extends Activity {
     private void hideKeyboard() { UI.hideKeyboard(content); }
 
     private void showSplash() {
-        final int bgTop = 0xFF0B3D31, bgBot = 0xFF03100C;
         final int titleC = 0xFFFFFFFF, subC = 0xB3FFFFFF;
 
         final FrameLayout sp = new FrameLayout(this);
         sp.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{bgTop, bgBot}));
+                new int[]{Theme.SPLASH_TOP, Theme.SPLASH_BOTTOM}));
         // Clickable so touches do not reach the shell underneath, and tapping skips the splash.
         sp.setClickable(true);
 
         // The light-icon flags are turned off for the dark splash gradient. finish restores the
         // theme's bars.
-        applyBars(bgTop, bgBot, false);
+        applyBars(Theme.SPLASH_TOP, Theme.SPLASH_BOTTOM, false);
 
         LinearLayout mid = UI.vbox(this);
         mid.setGravity(Gravity.CENTER);
@@ -584,8 +583,8 @@ public class MainActivity extends Activity {
 
         sp.addView(mid, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
 
-        ZexBadge badge = new ZexBadge(this, 36, 0, subC, 0xFFFFFFFF,
-                0xFF2EE6B0, 0xFF0A7A5A);
+        ZexBadge badge = new ZexBadge(this, 36, ZexBadge.STYLE_EMERGE, subC, 0xFFFFFFFF,
+                Theme.LOGO_LIGHT, Theme.LOGO_DARK);
         FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-2, -2,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         blp.bottomMargin = UI.dp(this, 48);

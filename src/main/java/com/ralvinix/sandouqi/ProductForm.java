@@ -238,8 +238,8 @@ public final class ProductForm {
         if (name.isEmpty()) { fName.error("اكتب اسم المنتج"); return; }
         if (name.length() > 200) { fName.error("الاسم طويل جداً"); return; }
         long pc = Money.parseAmount(fPrice.value());
-        // Values below zero or above 1,000,000,000 are rejected.
-        if (pc < 0 || pc > 1_000_000_000L) { fPrice.error("اكتب سعراً صالحاً (حتى خانتين عشريتين)"); return; }
+        // Values below zero or above MAX_PRICE_C are rejected.
+        if (pc < 0 || pc > Money.MAX_PRICE_C) { fPrice.error("اكتب سعراً صالحاً (حتى خانتين عشريتين)"); return; }
 
         // حقل الكود قد يحتوي كوداً مكتوباً أو ممسوحاً لم يُضَف بعد: يُضمَّن إن كان صالحاً،
         // وإلا يُعرض الخطأ ولا يُحفظ المنتج.

@@ -53,7 +53,7 @@ public final class ProductsScreen implements Screen {
         root.setBackgroundColor(Theme.BG);
 
         LinearLayout col = UI.vbox(activity);
-        search = UI.field(activity, null, "ابحث بالاسم أو الكودبار", 1);
+        search = UI.field(activity, null, "ابحث بالاسم أو الكودبار", UI.IN_TEXT);
         col.addView(search.root, UI.lpm(activity, -1, -2, 12, 8, 12, 0));
         search.et.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int st, int cnt, int aft) {}
@@ -155,9 +155,9 @@ public final class ProductsScreen implements Screen {
         // what this load asks for.
         final String q = query;
         loading = true;
-        // Only fresh loads switch the frame to state 0, so the list stays visible while further
+        // Only fresh loads switch the frame to LOADING, so the list stays visible while further
         // pages load.
-        if (fresh) frame.set(0, null);
+        if (fresh) frame.set(UI.StateFrame.LOADING, null);
         new Thread(new Runnable() { public void run() {
             List<Db.Product> got = null;
             String err = null;
@@ -181,7 +181,7 @@ public final class ProductsScreen implements Screen {
                 if (fErr != null) {
                     // On error the rows already loaded are kept, and the frame shows the message
                     // instead.
-                    frame.set(3, fErr);
+                    frame.set(UI.StateFrame.ERROR, fErr);
                     return;
                 }
                 if (fresh) items.clear();
@@ -191,8 +191,8 @@ public final class ProductsScreen implements Screen {
                 hasMore = fGot.size() == PAGE;
                 countTv.setText(fTotal + " منتج");
                 adapter.notifyDataSetChanged();
-                if (items.isEmpty()) frame.set(2, null);
-                else frame.set(1, null);
+                if (items.isEmpty()) frame.set(UI.StateFrame.EMPTY, null);
+                else frame.set(UI.StateFrame.CONTENT, null);
             }});
         }}).start();
     }

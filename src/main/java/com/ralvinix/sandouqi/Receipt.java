@@ -25,9 +25,9 @@ public final class Receipt {
 
     // ── text ──
     private static String statusNote(Db.Invoice iv) {
-        // Only status 3 gets the note; every other status adds nothing. The text and image
-        // receipts share this note.
-        return iv.status == 3 ? "  (ملغاة)" : "";
+        // Only a cancelled invoice gets the note; every other status adds nothing. The text and
+        // image receipts share this note.
+        return iv.status == Db.CANCELLED ? "  (ملغاة)" : "";
     }
 
     /**

@@ -53,7 +53,8 @@ public final class ScanSheet implements BarcodeScanner.Listener {
                 else act.toast("يلزم إذن الكاميرا للمسح (يمكنك تفعيله من إعدادات التطبيق)");
             }};
             if (Build.VERSION.SDK_INT >= 23)
-                act.requestPermissions(new String[]{Manifest.permission.CAMERA}, 77);
+                act.requestPermissions(new String[]{Manifest.permission.CAMERA},
+                        MainActivity.REQ_CAMERA);
             return;
         }
         show();
@@ -118,16 +119,15 @@ public final class ScanSheet implements BarcodeScanner.Listener {
         result.onCode(digits);
     }
 
-    // states: 1/2 = camera failed, 3 = too dark, 0/4 = scanning
     @Override public void onState(int s, String detail) {
         // msg is null until show() builds the views, so earlier states are ignored. Other state
         // values leave the text unchanged.
         if (msg == null) return;
-        if (s == 1 || s == 2)
+        if (s == BarcodeScanner.STATE_NO_CAMERA || s == BarcodeScanner.STATE_OPEN_FAILED)
             msg.setText("تعذّر تشغيل الكاميرا");
-        else if (s == 3)
+        else if (s == BarcodeScanner.STATE_LOW_LIGHT)
             msg.setText("الإضاءة ضعيفة — شغّل المصباح");
-        else if (s == 4 || s == 0)
+        else if (s == BarcodeScanner.STATE_LIGHT_OK || s == BarcodeScanner.STATE_STARTED)
             msg.setText("وجّه الكاميرا إلى الكودبار");
     }
 }

@@ -186,11 +186,11 @@ public final class SettingsScreen implements Screen {
         foot.addView(UI.text(activity, "صندوقي · الإصدار 1.0", 13, Theme.TEXT_DIM, false));
         // The badge colours are read from Theme.dark once, when build() runs. A theme change
         // recreates the activity, which builds them again.
-        badge = new ZexBadge(activity, 30, 1,
+        badge = new ZexBadge(activity, 30, ZexBadge.STYLE_WIPE,
                 Theme.dark ? 0xB3FFFFFF : 0xFF6B7280,
                 Theme.dark ? 0xFFFFFFFF : 0xFF111827,
-                0xFF2EE6B0,
-                0xFF0A7A5A);
+                Theme.LOGO_LIGHT,
+                Theme.LOGO_DARK);
         foot.addView(badge, UI.lpt(activity, -2, -2, 12));
         col.addView(foot);
     }

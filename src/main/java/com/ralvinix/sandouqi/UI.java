@@ -456,10 +456,10 @@ public final class UI {
             // Weight 1 lets the box take the spare height and pushes the badge to the bottom.
             addView(box, vw(MATCH, 1));
             if (animate) {
-                badge = new ZexBadge(c, 30, 1,
+                badge = new ZexBadge(c, 30, ZexBadge.STYLE_WIPE,
                         Theme.dark ? 0xB3FFFFFF : 0xFF6B7280,
                         Theme.dark ? 0xFFFFFFFF : 0xFF111827,
-                        0xFF2EE6B0, 0xFF0A7A5A);
+                        Theme.LOGO_LIGHT, Theme.LOGO_DARK);
                 addView(badge, lpm(c, WRAP, WRAP, 0, 0, 0, 24));
             }
         }

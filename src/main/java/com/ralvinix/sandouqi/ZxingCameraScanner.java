@@ -165,8 +165,7 @@ public final class ZxingCameraScanner implements BarcodeScanner, TextureView.Sur
         try {
             int n = Camera.getNumberOfCameras();
             if (n == 0) {
-                // State codes: 0 ready, 1 no camera, 2 open failed, 3 low light, 4 enough light.
-                listener.onState(1, null); // камеры нет
+                listener.onState(STATE_NO_CAMERA, null);
                 return;
             }
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -233,11 +232,11 @@ public final class ZxingCameraScanner implements BarcodeScanner, TextureView.Sur
             // Zero makes the first decoded frame measure light at once.
             lastLightCheck = 0;
             applyTransform();
-            listener.onState(0, null); // камера готова
+            listener.onState(STATE_STARTED, null);
         } catch (Throwable t) {
             close();
             // String.valueOf turns a null message into the text "null".
-            listener.onState(2, String.valueOf(t.getMessage())); // ошибка открытия
+            listener.onState(STATE_OPEN_FAILED, String.valueOf(t.getMessage()));
         }
     }
 
@@ -419,7 +418,7 @@ public final class ZxingCameraScanner implements BarcodeScanner, TextureView.Sur
         // nothing.
         if (dark != lowLight) {
             lowLight = dark;
-            final int state = dark ? 3 : 4; // 3 — мало света, 4 — света достаточно
+            final int state = dark ? STATE_LOW_LIGHT : STATE_LIGHT_OK;
             main.post(new Runnable() {
                 public void run() {
                     listener.onState(state, null);
