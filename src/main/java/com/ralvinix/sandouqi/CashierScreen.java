@@ -84,10 +84,10 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         FrameLayout preview = new FrameLayout(activity);
         preview.setBackgroundColor(0xFF000000);
         scanHost = new FrameLayout(activity);
-        preview.addView(scanHost, new FrameLayout.LayoutParams(-1, -1));
+        preview.addView(scanHost, new FrameLayout.LayoutParams(UI.MATCH, UI.MATCH));
         scanner.attach(scanHost);
         overlay = new ScanOverlay(activity);
-        preview.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        preview.addView(overlay, new FrameLayout.LayoutParams(UI.MATCH, UI.MATCH));
         LinearLayout tools = UI.hbox(activity);
         flashBtn = UI.iconBtn(activity, "ic_flash", 0xFFFFFFFF, 0x80000000, "المصباح", 52, 26);
         // toggleTorch swaps this image's drawable to show the torch state.
@@ -100,7 +100,8 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
                 "أصناف سريعة", 52, 26);
         for (View b : new View[]{flashBtn, keyBtn, searchBtn, quickBtn})
             tools.addView(b, UI.lpm(activity, UI.dp(activity, 52), UI.dp(activity, 52), 6, 0, 6, 0));
-        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(UI.WRAP, UI.WRAP,
+                Gravity.TOP | Gravity.START);
         tp.topMargin = UI.dp(activity, 8);
         tp.setMarginStart(UI.dp(activity, 4));
         preview.addView(tools, tp);
@@ -152,7 +153,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         infoCard.addView(infoPrice);
         infoCard.setAlpha(0f);
         infoCard.setVisibility(View.INVISIBLE);
-        FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(UI.WRAP, UI.WRAP,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         ip.bottomMargin = UI.dp(activity, 10);
         ip.leftMargin = UI.dp(activity, 16);
@@ -165,7 +166,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         hint.setPadding(UI.dp(activity, 16), 0, UI.dp(activity, 16), 0);
         hint.setBackground(Theme.fill(0xCC000000, UI.dp(activity, 24)));
         hint.setVisibility(View.GONE);
-        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(UI.WRAP, UI.WRAP,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         hp.bottomMargin = UI.dp(activity, 6);
         preview.addView(hint, hp);
@@ -188,7 +189,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         stateView.addView(stateIcon);
         stateMsg = UI.text(activity, "", 15, Theme.TEXT, false);
         stateMsg.setGravity(Gravity.CENTER);
-        stateView.addView(stateMsg, UI.lpt(activity, -1, -2, 12));
+        stateView.addView(stateMsg, UI.lpt(activity, UI.MATCH, UI.WRAP, 12));
         stateBtn = UI.primary(activity, null, "", 48);
         stateBtn.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -197,14 +198,14 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
                 if (stateAction != null) stateAction.run();
             }
         });
-        stateView.addView(stateBtn, UI.lpt(activity, -2, -2, 12));
+        stateView.addView(stateBtn, UI.lpt(activity, UI.WRAP, UI.WRAP, 12));
         stateView.setVisibility(View.GONE);
-        preview.addView(stateView, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(preview, UI.vw(-1, 6));
+        preview.addView(stateView, new FrameLayout.LayoutParams(UI.MATCH, UI.MATCH));
+        root.addView(preview, UI.vw(UI.MATCH, 6));
 
         // السلة: شريط الفاتورة + الأصناف + زر الدفع (كاملة العرض أسفل الكاميرا)
         LinearLayout panel = UI.vbox(activity);
-        root.addView(panel, UI.vw(-1, 11));
+        root.addView(panel, UI.vw(UI.MATCH, 11));
 
         // بطاقة الإجمالي
         LinearLayout totalCard = UI.vbox(activity);
@@ -213,15 +214,15 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
                 UI.dp(activity, 16), UI.dp(activity, 8));
         LinearLayout countRow = UI.hbox(activity);
         countRow.addView(UI.text(activity, "المجموع", 13, Theme.TEXT_DIM, false),
-                UI.hw(-2, 1));
+                UI.hw(UI.WRAP, 1));
         countTv = UI.text(activity, "", 13, Theme.TEXT_DIM, false);
         countRow.addView(countTv);
         totalCard.addView(countRow);
         totalTv = UI.text(activity, "", 40, Theme.TEXT, true);
         totalTv.setSingleLine(true);
         totalTv.setIncludeFontPadding(false);
-        totalCard.addView(totalTv, UI.lp(-1, -2));
-        panel.addView(totalCard, UI.lpm(activity, -1, -2, 12, 8, 12, 0));
+        totalCard.addView(totalTv, UI.lp(UI.MATCH, UI.WRAP));
+        panel.addView(totalCard, UI.lpm(activity, UI.MATCH, UI.WRAP, 12, 8, 12, 0));
         discTv = UI.text(activity, "", 13, Theme.AMBER, true);
         discTv.setVisibility(View.GONE);
 
@@ -230,7 +231,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         titleTv = UI.text(activity, "الفاتورة الجارية", 14, Theme.TEXT, true);
         titleTv.setSingleLine(true);
         titleTv.setEllipsize(TextUtils.TruncateAt.END);
-        cartBar.addView(titleTv, UI.hw(-2, 1));
+        cartBar.addView(titleTv, UI.hw(UI.WRAP, 1));
         FrameLayout holdBtn = UI.iconBtn(activity, "ic_pause", Theme.TEXT, 0, "تعليق الفاتورة");
         FrameLayout heldBtn = UI.iconBtn(activity, "ic_list", Theme.TEXT, 0, "الفواتير المعلّقة");
         heldWrap = new FrameLayout(activity);
@@ -282,17 +283,17 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         list.setPadding(UI.dp(activity, 12), 0, UI.dp(activity, 12), UI.dp(activity, 4));
         list.setOverScrollMode(View.OVER_SCROLL_NEVER);
         list.setAdapter(adapter);
-        listWrap.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        listWrap.addView(list, new FrameLayout.LayoutParams(UI.MATCH, UI.MATCH));
         emptyHint = UI.vbox(activity);
         emptyHint.setGravity(Gravity.CENTER);
         emptyHint.addView(Icons.image(activity, "ic_barcode", Theme.TEXT_DIM, 32));
         TextView eh = UI.text(activity, "الفاتورة فارغة — وجّه الكاميرا إلى الكودبار",
                 14, Theme.TEXT_DIM, false);
         eh.setGravity(Gravity.CENTER);
-        emptyHint.addView(eh, UI.lpt(activity, -2, -2, 8));
-        listWrap.addView(emptyHint, new FrameLayout.LayoutParams(-1, -1));
-        panel.addView(listWrap, UI.vw(-1, 1));
-        panel.addView(discTv, UI.lpm(activity, -2, -2, 16, 0, 16, 0));
+        emptyHint.addView(eh, UI.lpt(activity, UI.WRAP, UI.WRAP, 8));
+        listWrap.addView(emptyHint, new FrameLayout.LayoutParams(UI.MATCH, UI.MATCH));
+        panel.addView(listWrap, UI.vw(UI.MATCH, 1));
+        panel.addView(discTv, UI.lpm(activity, UI.WRAP, UI.WRAP, 16, 0, 16, 0));
 
         // زر الدفع — عريض بارز كاملة العرض أسفل السلة
         payBtn = UI.primary(activity, null, "دفع", 60);
@@ -311,7 +312,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
                 pay();
             }
         });
-        panel.addView(payBtn, UI.lpm(activity, -1, -2, 12, 4, 12, 12));
+        panel.addView(payBtn, UI.lpm(activity, UI.MATCH, UI.WRAP, 12, 4, 12, 12));
 
         // Loaded before render because render reads cur. onShow reloads it in case another screen
         // changed it.
@@ -792,9 +793,9 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         LinearLayout actions = UI.hbox(activity);
         LinearLayout delete = UI.danger(activity, "ic_delete", "حذف");
         LinearLayout save = UI.primary(activity, "ic_check", "حفظ", 48);
-        actions.addView(delete, UI.lpm(activity, 0, -2, 0, 0, 8, 0));
+        actions.addView(delete, UI.lpm(activity, 0, UI.WRAP, 0, 0, 8, 0));
         ((LinearLayout.LayoutParams) delete.getLayoutParams()).weight = 1;
-        actions.addView(save, UI.hw(-2, 2));
+        actions.addView(save, UI.hw(UI.WRAP, 2));
         sheet.add(actions, 16);
         delete.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -923,9 +924,9 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         LinearLayout btns = UI.hbox(activity);
         LinearLayout skip = UI.secondary(activity, null, "تجاهل");
         final LinearLayout save = UI.primary(activity, "ic_check", "حفظ وإضافة", 48);
-        btns.addView(skip, UI.lpm(activity, 0, -2, 0, 0, 8, 0));
+        btns.addView(skip, UI.lpm(activity, 0, UI.WRAP, 0, 0, 8, 0));
         ((LinearLayout.LayoutParams) skip.getLayoutParams()).weight = 1;
-        btns.addView(save, UI.hw(-2, 2));
+        btns.addView(save, UI.hw(UI.WRAP, 2));
         sheet.add(btns, 16);
         skip.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -1044,7 +1045,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
                 List<Db.Product> list = db.search(query.value(), 30, 0);
                 if (list.isEmpty()) {
                     results.addView(UI.text(activity, "لا نتائج", 14, Theme.TEXT_DIM, false),
-                            UI.lpt(activity, -2, -2, 12));
+                            UI.lpt(activity, UI.WRAP, UI.WRAP, 12));
                     return;
                 }
                 for (final Db.Product p : list) {
@@ -1064,7 +1065,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
                     txt.addView(nm);
                     if (!p.codes.isEmpty())
                         txt.addView(UI.text(activity, p.codes.get(0), 11, Theme.TEXT_DIM, false));
-                    row.addView(txt, UI.hw(-2, 1));
+                    row.addView(txt, UI.hw(UI.WRAP, 1));
                     row.addView(UI.pricePill(activity, p.priceC));
                     row.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
@@ -1072,7 +1073,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
                             addProduct(p, false);
                         }
                     });
-                    results.addView(row, UI.lpt(activity, -1, -2, 6));
+                    results.addView(row, UI.lpt(activity, UI.MATCH, UI.WRAP, 6));
                 }
             }
         };
@@ -1138,10 +1139,10 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
             nm.setGravity(Gravity.CENTER);
             nm.setMaxLines(2);
             nm.setEllipsize(TextUtils.TruncateAt.END);
-            tile.addView(nm, UI.lpt(activity, -1, -2, 6));
+            tile.addView(nm, UI.lpt(activity, UI.MATCH, UI.WRAP, 6));
             TextView pr = UI.text(activity, Money.num(p.priceC), 13, Theme.ACCENT_TEXT, true);
             pr.setGravity(Gravity.CENTER);
-            tile.addView(pr, UI.lpt(activity, -1, -2, 2));
+            tile.addView(pr, UI.lpt(activity, UI.MATCH, UI.WRAP, 2));
             tile.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     // Quick tiles pass fromScan true to get the beep, buzz and pulse as
@@ -1151,14 +1152,14 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
                     hintTv.setText("أُضيفت " + added[0] + " مرة — اضغط «تم» للإغلاق");
                 }
             });
-            row.addView(tile, UI.lpm(activity, 0, -2, 4, 0, 4, 0));
+            row.addView(tile, UI.lpm(activity, 0, UI.WRAP, 4, 0, 4, 0));
             ((LinearLayout.LayoutParams) tile.getLayoutParams()).weight = 1;
             if (++col == 3) col = 0;
         }
         // إكمال الصف الأخير بخلايا فارغة إن لم يكتمل، حفاظاً على عرض موحّد.
         for (int k = 0; col != 0 && k < 3 - col && row != null; k++) {
             View filler = new View(activity);
-            row.addView(filler, UI.lpm(activity, 0, -2, 4, 0, 4, 0));
+            row.addView(filler, UI.lpm(activity, 0, UI.WRAP, 4, 0, 4, 0));
             ((LinearLayout.LayoutParams) filler.getLayoutParams()).weight = 1;
         }
         LinearLayout done = UI.primary(activity, "ic_check", "تم", 48);
@@ -1186,9 +1187,9 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         final TextView amt = UI.chip(activity, "مبلغ (" + Prefs.currency() + ")",
                 type[0] == 0);
         final TextView pct = UI.chip(activity, "نسبة %", type[0] == 1);
-        pick.addView(amt, UI.lpm(activity, 0, -2, 0, 0, 8, 0));
+        pick.addView(amt, UI.lpm(activity, 0, UI.WRAP, 0, 0, 8, 0));
         ((LinearLayout.LayoutParams) amt.getLayoutParams()).weight = 1;
-        pick.addView(pct, UI.hw(-2, 1));
+        pick.addView(pct, UI.hw(UI.WRAP, 1));
         sheet.add(pick);
         final UI.Field val = UI.field(activity, null, "قيمة الخصم", InputType.TYPE_CLASS_NUMBER
                 | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -1215,9 +1216,9 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         LinearLayout actions = UI.hbox(activity);
         LinearLayout clear = UI.danger(activity, null, "إزالة");
         LinearLayout apply = UI.primary(activity, "ic_check", "تطبيق", 48);
-        actions.addView(clear, UI.lpm(activity, 0, -2, 0, 0, 8, 0));
+        actions.addView(clear, UI.lpm(activity, 0, UI.WRAP, 0, 0, 8, 0));
         ((LinearLayout.LayoutParams) clear.getLayoutParams()).weight = 1;
-        actions.addView(apply, UI.hw(-2, 2));
+        actions.addView(apply, UI.hw(UI.WRAP, 2));
         sheet.add(actions, 16);
         clear.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -1286,7 +1287,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
             txt.addView(UI.text(activity, "معلّقة " + Money.time(inv.createdAt), 15,
                     Theme.TEXT, true));
             txt.addView(UI.text(activity, inv.lineCount + " أصناف", 12, Theme.TEXT_DIM, false));
-            row.addView(txt, UI.hw(-2, 1));
+            row.addView(txt, UI.hw(UI.WRAP, 1));
             row.addView(UI.text(activity, Money.cur(inv.totalC), 15, Theme.ACCENT_TEXT, true));
             FrameLayout del = UI.iconBtn(activity, "ic_delete", Theme.ERROR, 0, "حذف الفاتورة المعلّقة");
             row.addView(del);
@@ -1427,18 +1428,18 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
             name.setEllipsize(TextUtils.TruncateAt.END);
             name.setTextDirection(View.TEXT_DIRECTION_RTL);
             name.setGravity(Gravity.START);
-            txt.addView(name, UI.lp(-1, -2));
+            txt.addView(name, UI.lp(UI.MATCH, UI.WRAP));
             price = UI.text(activity, "", 12, Theme.TEXT_DIM, false);
             price.setTextDirection(View.TEXT_DIRECTION_RTL);
             price.setGravity(Gravity.START);
-            txt.addView(price, UI.lpt(activity, -1, -2, 4));
+            txt.addView(price, UI.lpt(activity, UI.MATCH, UI.WRAP, 4));
             info = txt;
-            card.addView(txt, UI.hw(-1, 1));
+            card.addView(txt, UI.hw(UI.MATCH, 1));
             LinearLayout effect = UI.vbox(activity);
             total = UI.text(activity, "", 15, Theme.TEXT, true);
             total.setTextDirection(View.TEXT_DIRECTION_RTL);
             total.setGravity(Gravity.END);
-            effect.addView(total, UI.lp(-1, -2));
+            effect.addView(total, UI.lp(UI.MATCH, UI.WRAP));
             // ضوابط الكمية مجموعة في كبسولة واحدة — لا يلتبس معها العدد بأرقام المجموع.
             LinearLayout step = UI.hbox(activity);
             // Forced left-to-right so minus stays on the left and plus on the right, even under an
@@ -1454,10 +1455,10 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
             step.addView(minus);
             step.addView(qty);
             step.addView(plus);
-            effect.addView(step, UI.lpt(activity, -2, -2, 8));
+            effect.addView(step, UI.lpt(activity, UI.WRAP, UI.WRAP, 8));
             ((LinearLayout.LayoutParams) step.getLayoutParams()).gravity = Gravity.END;
-            card.addView(effect, UI.lp(-2, -2));
-            wrap.addView(card, UI.lp(-1, -2));
+            card.addView(effect, UI.lp(UI.WRAP, UI.WRAP));
+            wrap.addView(card, UI.lp(UI.MATCH, UI.WRAP));
             return wrap;
         }
     }

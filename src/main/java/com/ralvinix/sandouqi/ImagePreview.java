@@ -81,16 +81,16 @@ public final class ImagePreview {
             t.setGravity(Gravity.CENTER);
             t.setMaxLines(2);
             t.setEllipsize(TextUtils.TruncateAt.END);
-            // -2 is WRAP_CONTENT for height. The width equals the square so long captions wrap to
-            // at most two lines under it.
-            box.addView(t, UI.lpm(a, sq, -2, 0, 16, 0, 0));
+            // The height wraps the text. The width equals the square so long captions wrap to at
+            // most two lines under it.
+            box.addView(t, UI.lpm(a, sq, UI.WRAP, 0, 16, 0, 0));
         }
 
         TextView hint = UI.text(a, "اضغط للتصغير", 12, 0xB3FFFFFF, false);
         hint.setGravity(Gravity.CENTER);
-        box.addView(hint, UI.lpm(a, sq, -2, 0, 6, 0, 0));
+        box.addView(hint, UI.lpm(a, sq, UI.WRAP, 0, 6, 0, 0));
 
-        root.addView(box, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(box, new FrameLayout.LayoutParams(UI.WRAP, UI.WRAP, Gravity.CENTER));
 
         // حالة ابتدائية صغيرة ثم ظهور وتكبير سلس.
         box.setScaleX(0.35f);

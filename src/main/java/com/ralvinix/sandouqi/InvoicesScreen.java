@@ -41,7 +41,7 @@ public final class InvoicesScreen implements Screen {
         list.setPadding(UI.dp(a, 12), UI.dp(a, 4), UI.dp(a, 12), UI.dp(a, 16));
         list.setOverScrollMode(View.OVER_SCROLL_NEVER);
         list.setAdapter(adapter);
-        content.addView(list, UI.vw(-1, 1));
+        content.addView(list, UI.vw(UI.MATCH, 1));
 
         UI.EmptyView empty = new UI.EmptyView(a, "ic_receipt", "لا فواتير اليوم",
                 "ستظهر هنا الفواتير المدفوعة اليوم.", true);
@@ -137,11 +137,11 @@ public final class InvoicesScreen implements Screen {
             texts.addView(UI.text(activity, l.name, 14, Theme.TEXT, true));
             texts.addView(UI.text(activity, Money.qty(l.qtyM) + " × " + Money.num(l.priceC),
                     12, Theme.TEXT_DIM, false));
-            row.addView(texts, UI.hw(-2, 1));
+            row.addView(texts, UI.hw(UI.WRAP, 1));
             row.addView(UI.text(activity, Money.num(l.total()), 14, Theme.TEXT, true));
-            card.addView(row, UI.lpt(activity, -1, -2, 8));
+            card.addView(row, UI.lpt(activity, UI.MATCH, UI.WRAP, 8));
         }
-        card.addView(UI.divider(activity), UI.lpm(activity, -1, 1, 0, 12, 0, 8));
+        card.addView(UI.divider(activity), UI.lpm(activity, UI.MATCH, 1, 0, 12, 0, 8));
         // Subtotal and discount rows appear only when a discount exists. Otherwise the total alone
         // is enough.
         if (inv.discountC > 0) {
@@ -192,10 +192,10 @@ public final class InvoicesScreen implements Screen {
             });
             // The width is 0 and the weight is set right after adding. The void button then shares
             // the row with the receipt button by weight, rather than by its own width.
-            actions.addView(voidBtn, UI.lpm(activity, 0, -2, 0, 0, 8, 0));
+            actions.addView(voidBtn, UI.lpm(activity, 0, UI.WRAP, 0, 0, 8, 0));
             ((LinearLayout.LayoutParams) voidBtn.getLayoutParams()).weight = 1;
         }
-        actions.addView(receipt, UI.hw(-2, 1));
+        actions.addView(receipt, UI.hw(UI.WRAP, 1));
         sheet.add(actions, 16);
         sheet.show();
     }
@@ -203,7 +203,7 @@ public final class InvoicesScreen implements Screen {
     private View line(String label, String value, boolean strong) {
         LinearLayout row = UI.hbox(activity);
         row.addView(UI.text(activity, label, strong ? 16 : 13,
-                strong ? Theme.TEXT : Theme.TEXT_DIM, strong), UI.hw(-2, 1));
+                strong ? Theme.TEXT : Theme.TEXT_DIM, strong), UI.hw(UI.WRAP, 1));
         TextView v = UI.text(activity, value, strong ? 18 : 14,
                 strong ? Theme.ACCENT_TEXT : Theme.TEXT, true);
         row.addView(v);
@@ -252,7 +252,7 @@ public final class InvoicesScreen implements Screen {
             texts.addView(UI.text(activity,
                     Money.time(inv.createdAt) + " · " + inv.lineCount + " أصناف",
                     12, Theme.TEXT_DIM, false));
-            card.addView(texts, UI.hw(-2, 1));
+            card.addView(texts, UI.hw(UI.WRAP, 1));
 
             LinearLayout amounts = UI.vbox(activity);
             amounts.setGravity(Gravity.END);
@@ -275,7 +275,7 @@ public final class InvoicesScreen implements Screen {
                     open(inv.id);
                 }
             });
-            wrap.addView(card, UI.lp(-1, -2));
+            wrap.addView(card, UI.lp(UI.MATCH, UI.WRAP));
             return wrap;
         }
     }

@@ -98,17 +98,17 @@ public class MainActivity extends Activity {
 
         header = UI.hbox(this);
         header.setBackgroundColor(Theme.BG);
-        shell.addView(header, UI.lp(-1, UI.dp(this, 52)));
+        shell.addView(header, UI.lp(UI.MATCH, UI.dp(this, 52)));
 
         content = new FrameLayout(this);
-        shell.addView(content, UI.vw(-1, 1));
+        shell.addView(content, UI.vw(UI.MATCH, 1));
 
         nav = UI.hbox(this);
         nav.setBackgroundColor(Theme.SURFACE);
         shell.addView(UI.divider(this));
-        shell.addView(nav, UI.lp(-1, UI.dp(this, 64)));
+        shell.addView(nav, UI.lp(UI.MATCH, UI.dp(this, 64)));
 
-        rootFrame.addView(shell, new FrameLayout.LayoutParams(-1, -1));
+        rootFrame.addView(shell, new FrameLayout.LayoutParams(UI.MATCH, UI.MATCH));
         setContentView(rootFrame);
 
         cashier = new CashierScreen(this);
@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
                     goTab(idx);
                 }
             });
-            nav.addView(item, UI.hw(-1, 1));
+            nav.addView(item, UI.hw(UI.MATCH, 1));
         }
     }
 
@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
         }
         TextView t = UI.text(this, title, 22, Theme.TEXT, true);
         if (backBtn) t.setPadding(UI.dp(this, 4), 0, 0, 0);
-        header.addView(t, UI.hw(-2, 1));
+        header.addView(t, UI.hw(UI.WRAP, 1));
 
         if (!backBtn) {
             FrameLayout st = UI.iconBtn(this, "ic_settings", Theme.TEXT, 0,
@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
         settingsOpen = false;
 
         content.removeAllViews();
-        content.addView(screens[t].view(), new FrameLayout.LayoutParams(-1, -1));
+        content.addView(screens[t].view(), new FrameLayout.LayoutParams(UI.MATCH, UI.MATCH));
 
         buildHeader(t == 0 ? "صندوقي" : TAB_NAMES[t], false);
         buildNav();
@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
         settingsOpen = true;
 
         content.removeAllViews();
-        content.addView(settings.view(), new FrameLayout.LayoutParams(-1, -1));
+        content.addView(settings.view(), new FrameLayout.LayoutParams(UI.MATCH, UI.MATCH));
         buildHeader("الإعدادات", true);
         buildNav();
         getWindow().clearFlags(
@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
         // removes exactly one.
         if (paymentOpen) return;
         payment.show(inv);
-        rootFrame.addView(payment.view(), new FrameLayout.LayoutParams(-1, -1));
+        rootFrame.addView(payment.view(), new FrameLayout.LayoutParams(UI.MATCH, UI.MATCH));
         paymentOpen = true;
         blockScan(+1);
     }
@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
         pill.setElevation(UI.dp(this, 6));
 
         TextView t = UI.text(this, msg, 14, 0xFFFFFFFF, true);
-        pill.addView(t, UI.lp(-2, -2));
+        pill.addView(t, UI.lp(UI.WRAP, UI.WRAP));
 
         if (clickable) {
             TextView act2 = UI.text(this, actName, 14, 0xFF4FE3B6, true);
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
             pill.addView(act2);
         }
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(UI.WRAP, UI.WRAP,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // 80dp keeps the pill above the 64dp nav bar.
         lp.bottomMargin = UI.dp(this, 80);
@@ -574,23 +574,23 @@ public class MainActivity extends Activity {
         TextView name = UI.text(this, "صندوقي", 28, titleC, true);
         name.setGravity(Gravity.CENTER);
         name.setAlpha(0f);
-        mid.addView(name, UI.lpt(this, -2, -2, 16));
+        mid.addView(name, UI.lpt(this, UI.WRAP, UI.WRAP, 16));
 
         TextView tag = UI.text(this, "كاشير بالكودبار", 14, subC, false);
         tag.setGravity(Gravity.CENTER);
         tag.setAlpha(0f);
-        mid.addView(tag, UI.lpt(this, -2, -2, 2));
+        mid.addView(tag, UI.lpt(this, UI.WRAP, UI.WRAP, 2));
 
-        sp.addView(mid, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        sp.addView(mid, new FrameLayout.LayoutParams(UI.MATCH, UI.MATCH, Gravity.CENTER));
 
         ZexBadge badge = new ZexBadge(this, 36, ZexBadge.STYLE_EMERGE, subC, 0xFFFFFFFF,
                 Theme.LOGO_LIGHT, Theme.LOGO_DARK);
-        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(UI.WRAP, UI.WRAP,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         blp.bottomMargin = UI.dp(this, 48);
         sp.addView(badge, blp);
 
-        rootFrame.addView(sp, new FrameLayout.LayoutParams(-1, -1));
+        rootFrame.addView(sp, new FrameLayout.LayoutParams(UI.MATCH, UI.MATCH));
         splashView = sp;
 
         icon.setScaleX(0.85f); icon.setScaleY(0.85f); icon.setAlpha(0f);

@@ -49,12 +49,12 @@ public final class PaymentScreen {
         totalTv = UI.text(act, "", 36, Theme.TEXT, true);
         totalTv.setIncludeFontPadding(false);
         card.addView(totalTv);
-        card.addView(UI.divider(act), UI.lpm(act, -1, 1, 0, 8, 0, 8));
+        card.addView(UI.divider(act), UI.lpm(act, UI.MATCH, 1, 0, 8, 0, 8));
         card.addView(UI.text(act, "المبلغ المدفوع", 13, Theme.TEXT_DIM, false));
         paidTv = UI.text(act, "", 32, Theme.ACCENT_TEXT, true);
         paidTv.setIncludeFontPadding(false);
         card.addView(paidTv);
-        card.addView(UI.divider(act), UI.lpm(act, -1, 1, 0, 8, 0, 8));
+        card.addView(UI.divider(act), UI.lpm(act, UI.MATCH, 1, 0, 8, 0, 8));
         changeLabel = UI.text(act, "الباقي للزبون", 13, Theme.TEXT_DIM, false);
         card.addView(changeLabel);
         changeTv = UI.text(act, "", 44, Theme.AMBER, true);
@@ -63,7 +63,7 @@ public final class PaymentScreen {
         warn = UI.text(act, "", 14, Theme.ERROR, true);
         warn.setVisibility(View.GONE);
         card.addView(warn);
-        root.addView(card, UI.lpm(act, -1, -2, 12, 4, 12, 0));
+        root.addView(card, UI.lpm(act, UI.MATCH, UI.WRAP, 12, 4, 12, 0));
 
         // ===== شريط فئات سريعة =====
         LinearLayout chips = UI.hbox(act);
@@ -74,7 +74,7 @@ public final class PaymentScreen {
             // Enters the total exactly, so the change shown is zero.
             @Override public void onClick(View v) { setEntry(Money.input(inv.totalC)); }
         });
-        chips.addView(exact, UI.lpm(act, 0, -2, 3, 0, 3, 0));
+        chips.addView(exact, UI.lpm(act, 0, UI.WRAP, 3, 0, 3, 0));
         // The exact chip gets weight 1.3 against 1 for each preset, which makes it slightly wider.
         LinearLayout.LayoutParams lastLp = (LinearLayout.LayoutParams) exact.getLayoutParams();
         lastLp.weight = 1.3f;
@@ -85,10 +85,10 @@ public final class PaymentScreen {
             c.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { setEntry(Money.input(cents)); }
             });
-            chips.addView(c, UI.lpm(act, 0, -2, 3, 0, 3, 0));
+            chips.addView(c, UI.lpm(act, 0, UI.WRAP, 3, 0, 3, 0));
             ((LinearLayout.LayoutParams) c.getLayoutParams()).weight = 1f;
         }
-        root.addView(chips, UI.lpm(act, -1, -2, 9, 8, 9, 0));
+        root.addView(chips, UI.lpm(act, UI.MATCH, UI.WRAP, 9, 8, 9, 0));
 
         // ===== لوحة الأرقام الرقمية =====
         LinearLayout pad = UI.vbox(act);
@@ -100,15 +100,15 @@ public final class PaymentScreen {
         for (int i = 0; i < keys.length; i++) {
             LinearLayout row = UI.hbox(act);
             for (String k : keys[i]) {
-                row.addView(key(k), UI.lpm(act, 0, -1, 4, 0, 4, 0));
+                row.addView(key(k), UI.lpm(act, 0, UI.MATCH, 4, 0, 4, 0));
             }
             for (int j = 0; j < row.getChildCount(); j++) {
                 ((LinearLayout.LayoutParams) row.getChildAt(j).getLayoutParams()).weight = 1f;
             }
-            pad.addView(row, UI.lpm(act, -1, 0, 0, 4, 0, 4));
+            pad.addView(row, UI.lpm(act, UI.MATCH, 0, 0, 4, 0, 4));
             ((LinearLayout.LayoutParams) row.getLayoutParams()).weight = 1f;
         }
-        root.addView(pad, UI.lpm(act, -1, 0, 8, 4, 8, 0));
+        root.addView(pad, UI.lpm(act, UI.MATCH, 0, 8, 4, 8, 0));
         ((LinearLayout.LayoutParams) pad.getLayoutParams()).weight = 1f;
 
         // ===== تأكيد =====
@@ -116,7 +116,7 @@ public final class PaymentScreen {
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { doConfirm(); }
         });
-        root.addView(confirm, UI.lpm(act, -1, -2, 12, 4, 12, 12));
+        root.addView(confirm, UI.lpm(act, UI.MATCH, UI.WRAP, 12, 4, 12, 12));
     }
 
     public View view() { return root; }

@@ -62,7 +62,7 @@ public final class ProductForm {
         sheet.add(codesBox, 4);
         LinearLayout crow = UI.hbox(a);
         fCode = UI.field(a, null, "اكتب الكود أو امسحه", InputType.TYPE_CLASS_TEXT);
-        crow.addView(fCode.root, UI.hw(-2, 1));
+        crow.addView(fCode.root, UI.hw(UI.WRAP, 1));
         FrameLayout addCode = UI.iconBtn(a, "ic_add", Theme.ON_ACCENT, Theme.ACCENT,
                 "إضافة الكود", 48, 24);
         FrameLayout scanCode = UI.iconBtn(a, "ic_barcode", Theme.ACCENT_TEXT, Theme.SURFACE_ALT,
@@ -90,7 +90,7 @@ public final class ProductForm {
         LinearLayout qtext = UI.vbox(a);
         qtext.addView(UI.text(a, "صنف سريع", 15, Theme.TEXT, true));
         qtext.addView(UI.text(a, "يظهر في شبكة الأزرار الكبيرة بالكاشير", 12, Theme.TEXT_DIM, false));
-        qrow.addView(qtext, UI.hw(-2, 1));
+        qrow.addView(qtext, UI.hw(UI.WRAP, 1));
         qrow.addView(new SwitchView(a, quick, on -> quick = on));
         sheet.add(qrow, 12);
 
@@ -99,12 +99,12 @@ public final class ProductForm {
         if (orig != null) {
             LinearLayout del = UI.danger(a, "ic_delete", "حذف");
             del.setOnClickListener(v -> confirmDelete());
-            brow.addView(del, UI.lpm(a, 0, -2, 0, 0, 8, 0));
+            brow.addView(del, UI.lpm(a, 0, UI.WRAP, 0, 0, 8, 0));
             ((LinearLayout.LayoutParams) del.getLayoutParams()).weight = 1;
         }
         LinearLayout save = UI.primary(a, "ic_check", "حفظ", 52);
         save.setOnClickListener(v -> save());
-        brow.addView(save, UI.hw(-2, 2));
+        brow.addView(save, UI.hw(UI.WRAP, 2));
         sheet.add(brow, 20);
 
         // Runs on every close, including after save or delete; the saved flag tells those apart
@@ -130,7 +130,7 @@ public final class ProductForm {
             row.setBackground(Theme.fill(Theme.SURFACE_ALT, UI.dp(activity, 12)));
             row.setPadding(UI.dp(activity, 16), 0, UI.dp(activity, 4), 0);
             row.setMinimumHeight(UI.dp(activity, 48));
-            row.addView(UI.text(activity, c, 16, Theme.TEXT, true), UI.hw(-2, 1));
+            row.addView(UI.text(activity, c, 16, Theme.TEXT, true), UI.hw(UI.WRAP, 1));
             if (Money.isValidEan13(c)) {
                 // كودبار EAN-13 صالح: عرض صورة الكودبار ومشاركتها
                 FrameLayout show = UI.iconBtn(activity, "ic_share", Theme.ACCENT_TEXT, 0,
@@ -144,7 +144,7 @@ public final class ProductForm {
             x.setOnClickListener(v -> { codes.remove(c); renderCodes(); });
             row.addView(x);
             // Only rows after the first get a top gap.
-            codesBox.addView(row, UI.lpt(activity, -1, -2, i == 0 ? 0 : 6));
+            codesBox.addView(row, UI.lpt(activity, UI.MATCH, UI.WRAP, i == 0 ? 0 : 6));
         }
     }
 

@@ -54,7 +54,7 @@ public final class ProductsScreen implements Screen {
 
         LinearLayout col = UI.vbox(activity);
         search = UI.field(activity, null, "ابحث بالاسم أو الكودبار", UI.IN_TEXT);
-        col.addView(search.root, UI.lpm(activity, -1, -2, 12, 8, 12, 0));
+        col.addView(search.root, UI.lpm(activity, UI.MATCH, UI.WRAP, 12, 8, 12, 0));
         search.et.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int st, int cnt, int aft) {}
             public void onTextChanged(CharSequence s, int st, int b, int c) {
@@ -70,7 +70,7 @@ public final class ProductsScreen implements Screen {
         LinearLayout bar = UI.hbox(activity);
         bar.setPadding(UI.dp(activity, 20), 0, UI.dp(activity, 8), 0);
         countTv = UI.text(activity, "", 13, Theme.TEXT_DIM, true);
-        bar.addView(countTv, UI.hw(-2, 1f));
+        bar.addView(countTv, UI.hw(UI.WRAP, 1f));
         TextView bImport = flat("استيراد CSV");
         TextView bExport = flat("تصدير CSV");
         bar.addView(bImport);
@@ -106,8 +106,8 @@ public final class ProductsScreen implements Screen {
         frame = new UI.StateFrame(activity, list, ev, new Runnable() {
             public void run() { reload.run(); }
         });
-        col.addView(frame, UI.vw(-1, 1f));
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        col.addView(frame, UI.vw(UI.MATCH, 1f));
+        root.addView(col, new FrameLayout.LayoutParams(UI.MATCH, UI.MATCH));
 
         FrameLayout fab = UI.iconBtn(activity, "ic_add", Theme.ON_ACCENT, Theme.ACCENT, "إضافة منتج");
         // The button sits at the bottom on the start side, which is the left in right-to-left
@@ -283,7 +283,7 @@ public final class ProductsScreen implements Screen {
             String code = p.codes.isEmpty() ? "بلا كودبار" : p.codes.get(0)
                     + (p.codes.size() > 1 ? "  +" + (p.codes.size() - 1) : "");
             col.addView(UI.text(a, code, 12, Theme.TEXT_DIM, false));
-            LinearLayout.LayoutParams cp = UI.hw(-2, 1f);
+            LinearLayout.LayoutParams cp = UI.hw(UI.WRAP, 1f);
             cp.setMarginStart(UI.dp(a, 12));
             r.addView(col, cp);
             if (p.quick) {
@@ -300,7 +300,7 @@ public final class ProductsScreen implements Screen {
                 }});
             }});
 
-            wrap.addView(r, UI.lp(-1, -2));
+            wrap.addView(r, UI.lp(UI.MATCH, UI.WRAP));
             return wrap;
         }
     }

@@ -66,13 +66,13 @@ public final class ScanSheet implements BarcodeScanner.Listener {
         root.setBackgroundColor(0xFF000000);
 
         FrameLayout preview = new FrameLayout(act);
-        root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(preview, new FrameLayout.LayoutParams(UI.MATCH, UI.MATCH));
         // The preview is added before the overlay so the overlay draws on top of it.
         scanner = new ZxingCameraScanner(act, this);
         scanner.attach(preview);
 
         ScanOverlay ov = new ScanOverlay(act);
-        root.addView(ov, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(ov, new FrameLayout.LayoutParams(UI.MATCH, UI.MATCH));
 
         // torch toggle (top-center)
         FrameLayout tb = UI.iconBtn(act, "ic_flash", 0xFFFFFFFF, 0x80000000, "المصباح", 56, 28);
@@ -89,7 +89,7 @@ public final class ScanSheet implements BarcodeScanner.Listener {
         msg.setGravity(Gravity.CENTER);
         msg.setPadding(UI.dp(act,16), UI.dp(act,8), UI.dp(act,16), UI.dp(act,8));
         msg.setBackground(Theme.fill(0xCC000000, UI.dp(act,16)));
-        FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+        FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(UI.WRAP, UI.WRAP, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         mlp.bottomMargin = UI.dp(act, 8);
         root.addView(msg, mlp);
 

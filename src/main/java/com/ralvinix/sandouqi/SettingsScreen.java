@@ -31,7 +31,7 @@ public final class SettingsScreen implements Screen {
         scroll.setBackgroundColor(Theme.BG);
         col = UI.vbox(activity);
         col.setPadding(UI.dp(activity, 12), UI.dp(activity, 8), UI.dp(activity, 12), UI.dp(activity, 24));
-        scroll.addView(col, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(col, new FrameLayout.LayoutParams(UI.MATCH, UI.WRAP));
         build();
     }
 
@@ -74,7 +74,7 @@ public final class SettingsScreen implements Screen {
         labels.addView(UI.text(activity, title, 15, Theme.TEXT, true));
         if (desc != null)
             labels.addView(UI.text(activity, desc, 12, Theme.TEXT_DIM, false));
-        row.addView(labels, UI.hw(-2, 1f));
+        row.addView(labels, UI.hw(UI.WRAP, 1f));
         row.addView(new SwitchView(activity, initial, setter));
         return row;
     }
@@ -101,9 +101,9 @@ public final class SettingsScreen implements Screen {
         fCur.set(Prefs.currency());
         bind(fCur, new Setter() { public void set(String v) { Prefs.setCurrency(v); } });
         shop.addView(fName.root);
-        shop.addView(fPhone.root, UI.lpt(activity, -1, -2, 12));
-        shop.addView(fAddr.root, UI.lpt(activity, -1, -2, 12));
-        shop.addView(fCur.root, UI.lpt(activity, -1, -2, 12));
+        shop.addView(fPhone.root, UI.lpt(activity, UI.MATCH, UI.WRAP, 12));
+        shop.addView(fAddr.root, UI.lpt(activity, UI.MATCH, UI.WRAP, 12));
+        shop.addView(fCur.root, UI.lpt(activity, UI.MATCH, UI.WRAP, 12));
         col.addView(shop);
 
         // المظهر
@@ -125,7 +125,7 @@ public final class SettingsScreen implements Screen {
                     activity.recreateInSettings();
                 }
             });
-            chips.addView(chip, UI.lpm(activity, 0, -2, 3, 0, 3, 0));
+            chips.addView(chip, UI.lpm(activity, 0, UI.WRAP, 3, 0, 3, 0));
             ((LinearLayout.LayoutParams) chip.getLayoutParams()).weight = 1f;
         }
         thCard.addView(chips);
@@ -163,8 +163,8 @@ public final class SettingsScreen implements Screen {
                 + "(كتالوج + فواتير + صور) واحفظها خارج الهاتف.", 13, Theme.TEXT_DIM, false));
         LinearLayout bkBtn = UI.primary(activity, "ic_backup", "إنشاء نسخة احتياطية", 48);
         LinearLayout rsBtn = UI.secondary(activity, "ic_download", "استعادة من نسخة احتياطية");
-        bk.addView(bkBtn, UI.lpt(activity, -1, -2, 12));
-        bk.addView(rsBtn, UI.lpt(activity, -1, -2, 8));
+        bk.addView(bkBtn, UI.lpt(activity, UI.MATCH, UI.WRAP, 12));
+        bk.addView(rsBtn, UI.lpt(activity, UI.MATCH, UI.WRAP, 8));
         bkBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { makeBackup(); }
         });
@@ -191,7 +191,7 @@ public final class SettingsScreen implements Screen {
                 Theme.dark ? 0xFFFFFFFF : 0xFF111827,
                 Theme.LOGO_LIGHT,
                 Theme.LOGO_DARK);
-        foot.addView(badge, UI.lpt(activity, -2, -2, 12));
+        foot.addView(badge, UI.lpt(activity, UI.WRAP, UI.WRAP, 12));
         col.addView(foot);
     }
 
@@ -206,7 +206,7 @@ public final class SettingsScreen implements Screen {
             setBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { newPin(); }
             });
-            pinBox.addView(setBtn, UI.lpt(activity, -1, -2, 12));
+            pinBox.addView(setBtn, UI.lpt(activity, UI.MATCH, UI.WRAP, 12));
         } else {
             pinBox.addView(UI.text(activity, "الحماية مفعّلة.", 15, Theme.SUCCESS, true));
             LinearLayout change = UI.secondary(activity, "ic_edit", "تغيير الرمز");
@@ -231,8 +231,8 @@ public final class SettingsScreen implements Screen {
                     });
                 }
             });
-            pinBox.addView(change, UI.lpt(activity, -1, -2, 12));
-            pinBox.addView(remove, UI.lpt(activity, -1, -2, 8));
+            pinBox.addView(change, UI.lpt(activity, UI.MATCH, UI.WRAP, 12));
+            pinBox.addView(remove, UI.lpt(activity, UI.MATCH, UI.WRAP, 8));
         }
     }
 

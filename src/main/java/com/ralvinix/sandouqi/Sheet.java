@@ -61,7 +61,7 @@ public class Sheet extends Dialog {
         LinearLayout head = UI.hbox(act);
         head.setPadding(Theme.dp(act, 16), Theme.dp(act, 4), Theme.dp(act, 4), 0);
         TextView t = UI.text(act, title, 18, Theme.TEXT, true);
-        head.addView(t, UI.hw(-2, 1f));
+        head.addView(t, UI.hw(UI.WRAP, 1f));
         FrameLayout x = UI.iconBtn(act, "ic_close", Theme.TEXT_DIM, 0, "إغلاق");
         x.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { dismiss(); } });
         head.addView(x);
@@ -71,8 +71,8 @@ public class Sheet extends Dialog {
         sv.setFillViewport(false);
         body = UI.vbox(act);
         body.setPadding(Theme.dp(act, 16), Theme.dp(act, 8), Theme.dp(act, 16), Theme.dp(act, 24));
-        sv.addView(body, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(sv, new LinearLayout.LayoutParams(-1, -2));
+        sv.addView(body, new FrameLayout.LayoutParams(UI.MATCH, UI.WRAP));
+        root.addView(sv, new LinearLayout.LayoutParams(UI.MATCH, UI.WRAP));
 
         // ملء العرض الكامل: الأبعاد تُضبط يدوياً بعرض الشاشة،
         // وحاوية الجذر تملأ عرض اللوحة.
@@ -80,8 +80,8 @@ public class Sheet extends Dialog {
         root.setMinimumWidth(sw);
         // Width is pinned to the display width in pixels as read at construction; show() applies
         // the current width again once the window is up.
-        setContentView(root, new ViewGroup.LayoutParams(sw, -2));
-        w.setLayout(sw, -2);
+        setContentView(root, new ViewGroup.LayoutParams(sw, UI.WRAP));
+        w.setLayout(sw, UI.WRAP);
         w.setGravity(Gravity.BOTTOM);
 
         // A Dialog holds only one dismiss listener. Calling setOnDismissListener again elsewhere
@@ -104,8 +104,8 @@ public class Sheet extends Dialog {
         super.dismiss();
     }
 
-    public void add(View v) { body.addView(v, UI.lp(-1, -2)); }
-    public void add(View v, int topDp) { body.addView(v, UI.lpt(act, -1, -2, topDp)); }
+    public void add(View v) { body.addView(v, UI.lp(UI.MATCH, UI.WRAP)); }
+    public void add(View v, int topDp) { body.addView(v, UI.lpt(act, UI.MATCH, UI.WRAP, topDp)); }
 
     @Override public void show() {
         // The guard means calling show() on a sheet that is already showing does not count it a
@@ -149,8 +149,8 @@ public class Sheet extends Dialog {
             public void onClick(View v) { s.dismiss(); if (onOk != null) onOk.run(); }
         });
         // Both buttons carry weight 1 and share the row's spare width.
-        btns.addView(cancel, UI.lpm(act, 0,-2,0,0,8,0)); ((LinearLayout.LayoutParams)cancel.getLayoutParams()).weight = 1;
-        btns.addView(ok, UI.hw(-2, 1f));
+        btns.addView(cancel, UI.lpm(act, 0,UI.WRAP,0,0,8,0)); ((LinearLayout.LayoutParams)cancel.getLayoutParams()).weight = 1;
+        btns.addView(ok, UI.hw(UI.WRAP, 1f));
         s.add(btns, 16);
         s.show();
     }

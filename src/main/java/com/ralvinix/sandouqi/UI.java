@@ -430,8 +430,8 @@ public final class UI {
         tile.setBackground(Theme.fill(Theme.alpha(color, 0x2E), dp(c, 12)));
         TextView t = text(c, ch, sizeDp >= 48 ? 20 : 16, color, true);
         t.setGravity(Gravity.CENTER);
-        // -1 is MATCH_PARENT, so the letter fills the tile and is centred.
-        tile.addView(t, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        // MATCH in both directions makes the letter fill the tile, centred.
+        tile.addView(t, new FrameLayout.LayoutParams(MATCH, MATCH, Gravity.CENTER));
         tile.setLayoutParams(new LinearLayout.LayoutParams(px, px));
         return tile;
     }
@@ -486,8 +486,8 @@ public final class UI {
             super(c);
             this.content = content;
             this.empty = empty;
-            addView(content, new LayoutParams(-1, -1));
-            addView(empty, new LayoutParams(-1, -1));
+            addView(content, new LayoutParams(MATCH, MATCH));
+            addView(empty, new LayoutParams(MATCH, MATCH));
             pb = new ProgressBar(c);
             pb.getIndeterminateDrawable().setColorFilter(Theme.ACCENT,
                     PorterDuff.Mode.SRC_IN);
@@ -506,7 +506,7 @@ public final class UI {
             errView.addView(retry, lpt(c, WRAP, WRAP, 16));
             // Added last, so the error view draws above the content, the empty view and the
             // spinner.
-            addView(errView, new LayoutParams(-1, -1));
+            addView(errView, new LayoutParams(MATCH, MATCH));
             set(LOADING, null);
         }
 
