@@ -342,8 +342,8 @@ public final class Backup {
      */
     private static void deleteTree(File f) {
         if (f == null || !f.exists()) return;
-        File[] k = f.listFiles();
-        if (k != null) for (File q : k) deleteTree(q);
+        File[] children = f.listFiles();
+        if (children != null) for (File child : children) deleteTree(child);
         f.delete();
     }
 

@@ -3,7 +3,9 @@ package com.ralvinix.sandouqi;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -25,7 +27,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * الشاشة الرئيسية: منطقة الكاميرا أعلى الشاشة مع أزرار الأدوات، ثم شريط الفاتورة
@@ -109,14 +114,14 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         // زر الإعدادات في الزاوية العليا المقابلة لمجموعة الأزرار، واضح على المعاينة.
         FrameLayout settingsBtn = UI.iconBtn(activity, "ic_settings", 0xFFFFFFFF, 0xB3000000,
                 "الإعدادات", 52, 26);
-        FrameLayout.LayoutParams sp2 = new FrameLayout.LayoutParams(UI.dp(activity, 52),
+        FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(UI.dp(activity, 52),
                 UI.dp(activity, 52), Gravity.TOP | Gravity.END);
-        sp2.topMargin = UI.dp(activity, 8);
-        sp2.setMarginEnd(UI.dp(activity, 10));
-        preview.addView(settingsBtn, sp2);
+        sp.topMargin = UI.dp(activity, 8);
+        sp.setMarginEnd(UI.dp(activity, 10));
+        preview.addView(settingsBtn, sp);
         settingsBtn.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                CashierScreen.this.activity.openSettings();
+                activity.openSettings();
             }
         });
         flashBtn.setOnClickListener(new OnClickListener() {
@@ -303,8 +308,8 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
                 GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{Theme.darken(Theme.ACCENT, 0.8f), Theme.ACCENT});
         pbg.setCornerRadius(UI.dp(activity, 18));
-        payBtn.setBackground(new android.graphics.drawable.RippleDrawable(
-                android.content.res.ColorStateList.valueOf(Theme.alpha(Theme.ON_ACCENT, 0x33)),
+        payBtn.setBackground(new RippleDrawable(
+                ColorStateList.valueOf(Theme.alpha(Theme.ON_ACCENT, 0x33)),
                 pbg, null));
         payBtn.setElevation(UI.dp(activity, 4));
         payBtn.setOnClickListener(new OnClickListener() {
@@ -722,7 +727,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
     // ================== تحرير بند ==================
 
     // كاش خفيف للمنتجات لرسم مصغّرات السلة — يُمسح عند تعديل الكتالوج.
-    private final java.util.Map<Long, Db.Product> prodCache = new java.util.HashMap<>();
+    private final Map<Long, Db.Product> prodCache = new HashMap<>();
 
     /** يُمسح الكاش عند تغيّر الكتالوج/الصور حتى تظهر الصورة الجديدة فوراً. */
     public void invalidateProducts() {
@@ -864,7 +869,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
                 // When a new image replaces one picked earlier in this sheet, the earlier file is
                 // deleted at once, so only one pending file exists at a time.
                 if (pendingImg[0] != null) // استبدال: نحذف الصورة السابقة فوراً
-                    new java.io.File(UI.imgDir(activity), pendingImg[0]).delete();
+                    new File(UI.imgDir(activity), pendingImg[0]).delete();
                 pendingImg[0] = filename;
                 renderImg[0].run();
             }
@@ -909,7 +914,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
                                     new Runnable() {
                                         public void run() {
                                             if (pendingImg[0] != null)
-                                                new java.io.File(UI.imgDir(activity),
+                                                new File(UI.imgDir(activity),
                                                         pendingImg[0]).delete();
                                             pendingImg[0] = null;
                                             renderImg[0].run();
@@ -938,7 +943,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
             public void run() {
                 // صورة اختيرت ولم تُحفظ مع منتج تصبح يتيمة، فتُحذف.
                 if (!committed[0] && pendingImg[0] != null)
-                    new java.io.File(UI.imgDir(activity), pendingImg[0]).delete();
+                    new File(UI.imgDir(activity), pendingImg[0]).delete();
             }
         });
         save.setOnClickListener(new OnClickListener() {
@@ -999,7 +1004,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         sheet.add(code.root);
         final LinearLayout go = UI.primary(activity, "ic_check", "إضافة", 56);
         sheet.add(go, 16);
-        final Runnable act = new Runnable() {
+        final Runnable submit = new Runnable() {
             public void run() {
                 // Spaces are stripped after digit filtering, so "6 111 000" is looked up as
                 // "6111000".
@@ -1014,14 +1019,14 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         };
         go.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                act.run();
+                submit.run();
             }
         });
         // Any editor action, such as the keyboard's done or enter key, submits the same as the
         // button.
         code.et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int id, KeyEvent e) {
-                act.run();
+                submit.run();
                 return true;
             }
         });
@@ -1128,8 +1133,8 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
             tile.setPadding(UI.dp(activity, 6), UI.dp(activity, 10),
                     UI.dp(activity, 6), UI.dp(activity, 8));
             // تموّج عند اللمس — أعطى الأصناف السريعة شعور أزرار حقيقية لا بطاقات.
-            tile.setBackground(new android.graphics.drawable.RippleDrawable(
-                    android.content.res.ColorStateList.valueOf(
+            tile.setBackground(new RippleDrawable(
+                    ColorStateList.valueOf(
                             Theme.alpha(Theme.ACCENT, 0x44)),
                     Theme.stroke(Theme.SURFACE_ALT, Theme.DIVIDER, UI.dp(activity, 1),
                             UI.dp(activity, 16)), null));
@@ -1232,17 +1237,17 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         });
         apply.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                long v2 = Money.parseAmount(val.value());
+                long value = Money.parseAmount(val.value());
                 // Zero or unparsable input is rejected here. Removing a discount uses the separate
                 // clear button.
-                if (v2 <= 0) {
+                if (value <= 0) {
                     val.error("اكتب قيمة أكبر من صفر");
                     return;
                 }
                 if (type[0] == 1) {
                     // Percentages are held in the same two-decimal units as amounts, so 10000 is
                     // 100% and 1250 is 12.5%.
-                    if (v2 > 10000) {
+                    if (value > 10000) {
                         val.error("النسبة لا تتجاوز 100%");
                         return;
                     }
@@ -1250,13 +1255,13 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
                     // Recalculated first so subtotalC reflects the current lines. An amount
                     // discount may equal the subtotal but not exceed it.
                     cur.recalc();
-                    if (v2 > cur.subtotalC) {
+                    if (value > cur.subtotalC) {
                         val.error("الخصم أكبر من مجموع الفاتورة");
                         return;
                     }
                 }
                 cur.discType = type[0];
-                cur.discVal = v2;
+                cur.discVal = value;
                 sheet.dismiss();
                 persist();
             }
@@ -1435,11 +1440,11 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
             txt.addView(price, UI.lpt(activity, UI.MATCH, UI.WRAP, 4));
             info = txt;
             card.addView(txt, UI.hw(UI.MATCH, 1));
-            LinearLayout effect = UI.vbox(activity);
+            LinearLayout endCol = UI.vbox(activity);
             total = UI.text(activity, "", 15, Theme.TEXT, true);
             total.setTextDirection(View.TEXT_DIRECTION_RTL);
             total.setGravity(Gravity.END);
-            effect.addView(total, UI.lp(UI.MATCH, UI.WRAP));
+            endCol.addView(total, UI.lp(UI.MATCH, UI.WRAP));
             // ضوابط الكمية مجموعة في كبسولة واحدة — لا يلتبس معها العدد بأرقام المجموع.
             LinearLayout step = UI.hbox(activity);
             // Forced left-to-right so minus stays on the left and plus on the right, even under an
@@ -1455,9 +1460,9 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
             step.addView(minus);
             step.addView(qty);
             step.addView(plus);
-            effect.addView(step, UI.lpt(activity, UI.WRAP, UI.WRAP, 8));
+            endCol.addView(step, UI.lpt(activity, UI.WRAP, UI.WRAP, 8));
             ((LinearLayout.LayoutParams) step.getLayoutParams()).gravity = Gravity.END;
-            card.addView(effect, UI.lp(UI.WRAP, UI.WRAP));
+            card.addView(endCol, UI.lp(UI.WRAP, UI.WRAP));
             wrap.addView(card, UI.lp(UI.MATCH, UI.WRAP));
             return wrap;
         }

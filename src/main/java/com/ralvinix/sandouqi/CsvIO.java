@@ -171,8 +171,8 @@ public final class CsvIO {
                         raw.setTransactionSuccessful();
                     } finally { raw.endTransaction(); }
                 } catch (Throwable t) { err = String.valueOf(t.getMessage()); }
-                final String fe = err; final int fa = added, fu = updated; final List<String> fe2 = errs; final String fn = notice;
-                MAIN.post(new Runnable() { public void run() { done.done(fe, fa, fu, fe2, fn); } });
+                final String fe = err; final int fa = added, fu = updated; final String fn = notice;
+                MAIN.post(new Runnable() { public void run() { done.done(fe, fa, fu, errs, fn); } });
             }
         }).start();
     }

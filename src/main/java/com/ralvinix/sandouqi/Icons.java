@@ -7,7 +7,9 @@
 package com.ralvinix.sandouqi;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -72,13 +74,13 @@ public final class Icons {
         b.setMinimumHeight(dp(c, 48));
         b.setPadding(dp(c, 16), dp(c, 12), dp(c, 16), dp(c, 12));
 
-        android.graphics.drawable.GradientDrawable shape = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable shape = new GradientDrawable();
         shape.setColor(bg);
         shape.setCornerRadius(dp(c, 12));
         // The ripple uses fg's RGB with alpha 0x33. For example, white 0xFFFFFFFF becomes
         // 0x33FFFFFF. With a null mask the ripple is confined to the rounded shape.
         RippleDrawable ripple = new RippleDrawable(
-                android.content.res.ColorStateList.valueOf((fg & 0x00ffffff) | 0x33000000),
+                ColorStateList.valueOf((fg & 0x00ffffff) | 0x33000000),
                 shape, null);
         b.setBackground(ripple);
 

@@ -7,6 +7,7 @@
  */
 package com.ralvinix.sandouqi;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
@@ -45,7 +46,7 @@ public final class ImagePicker {
     private static boolean hasCam(MainActivity a) {
         // Before API 23, permissions are granted at install time, so no runtime check is needed.
         return Build.VERSION.SDK_INT < 23
-                || a.checkSelfPermission(android.Manifest.permission.CAMERA)
+                || a.checkSelfPermission(Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -133,8 +134,7 @@ public final class ImagePicker {
                 }
             };
             if (Build.VERSION.SDK_INT >= 23) {
-                a.requestPermissions(new String[]{android.Manifest.permission.CAMERA},
-                        MainActivity.REQ_CAMERA);
+                a.requestPermissions(new String[]{Manifest.permission.CAMERA}, MainActivity.REQ_CAMERA);
             }
             return;
         }

@@ -118,8 +118,7 @@ public final class ImagePreview {
         // Explicit full-screen pixel sizes make root cover the display so CENTER places the box in
         // the middle of the screen.
         d.setContentView(root, new FrameLayout.LayoutParams(screen, screenH));
-        Window w = d.getWindow();
-        w.setLayout(screen, screenH);
+        d.getWindow().setLayout(screen, screenH);
         d.show();
 
         // Started after show so the 220 ms animation runs on the visible window from the 0.35

@@ -204,9 +204,8 @@ public final class InvoicesScreen implements Screen {
         LinearLayout row = UI.hbox(activity);
         row.addView(UI.text(activity, label, strong ? 16 : 13,
                 strong ? Theme.TEXT : Theme.TEXT_DIM, strong), UI.hw(UI.WRAP, 1));
-        TextView v = UI.text(activity, value, strong ? 18 : 14,
-                strong ? Theme.ACCENT_TEXT : Theme.TEXT, true);
-        row.addView(v);
+        row.addView(UI.text(activity, value, strong ? 18 : 14,
+                strong ? Theme.ACCENT_TEXT : Theme.TEXT, true));
         row.setPadding(0, UI.dp(activity, 2), 0, UI.dp(activity, 2));
         return row;
     }

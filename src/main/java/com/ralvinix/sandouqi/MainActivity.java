@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
@@ -63,10 +62,6 @@ public class MainActivity extends Activity {
     private View splashView;
 
     public static final int REQ_CAMERA = 77;
-    /**
-     * Same value as Activity.RESULT_OK.
-     */
-    public static final int RESULT_OK_CODE = -1;
 
     public Runnable camPermCb;
 
@@ -147,9 +142,9 @@ public class MainActivity extends Activity {
         int f = 0;
         if (lightIcons) {
             if (Build.VERSION.SDK_INT >= 23)
-                f |= android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                f |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             if (Build.VERSION.SDK_INT >= 26)
-                f |= android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+                f |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
         w.getDecorView().setSystemUiVisibility(f);
     }
@@ -163,24 +158,23 @@ public class MainActivity extends Activity {
         for (int i = 0; i < 3; i++) {
             final int idx = i;
             // While settings is open, no tab is highlighted.
-            boolean act = !settingsOpen && tab == idx;
+            boolean selected = !settingsOpen && tab == idx;
             LinearLayout item = UI.vbox(this);
             item.setGravity(Gravity.CENTER);
             item.setClickable(true);
             item.setContentDescription(TAB_NAMES[idx]);
 
             FrameLayout iconBox = new FrameLayout(this);
-            Drawable bg = Theme.fill(act ? Theme.alpha(Theme.ACCENT, 51) : 0,
-                    UI.dp(this, 16));
-            iconBox.setBackground(bg);
+            iconBox.setBackground(Theme.fill(selected ? Theme.alpha(Theme.ACCENT, 51) : 0,
+                    UI.dp(this, 16)));
             iconBox.addView(Icons.image(this, TAB_ICONS[idx],
-                            act ? Theme.ACCENT_TEXT : Theme.TEXT_DIM, 24),
+                            selected ? Theme.ACCENT_TEXT : Theme.TEXT_DIM, 24),
                     new FrameLayout.LayoutParams(UI.dp(this, 24),
                             UI.dp(this, 24), Gravity.CENTER));
             item.addView(iconBox, UI.lp(UI.dp(this, 60), UI.dp(this, 32)));
 
             TextView lbl = UI.text(this, TAB_NAMES[idx], 11,
-                    act ? Theme.ACCENT_TEXT : Theme.TEXT_DIM, true);
+                    selected ? Theme.ACCENT_TEXT : Theme.TEXT_DIM, true);
             lbl.setGravity(Gravity.CENTER);
             item.addView(lbl);
 
@@ -355,7 +349,7 @@ public class MainActivity extends Activity {
     public Sheet progress(String title) {
         Sheet s = new Sheet(this, title);
         s.setCancelable(false);
-        ProgressBar pb = new ProgressBar(MainActivity.this);
+        ProgressBar pb = new ProgressBar(this);
         pb.getIndeterminateDrawable().setColorFilter(Theme.ACCENT,
                 PorterDuff.Mode.SRC_IN);
         LinearLayout box = UI.vbox(this);
@@ -405,18 +399,18 @@ public class MainActivity extends Activity {
         pill.addView(t, UI.lp(UI.WRAP, UI.WRAP));
 
         if (clickable) {
-            TextView act2 = UI.text(this, actName, 14, 0xFF4FE3B6, true);
-            act2.setGravity(Gravity.CENTER);
-            act2.setMinHeight(UI.dp(this, 48));
-            act2.setPadding(UI.dp(this, 16), 0, UI.dp(this, 12), 0);
-            act2.setClickable(true);
-            act2.setOnClickListener(new View.OnClickListener() {
+            TextView actView = UI.text(this, actName, 14, 0xFF4FE3B6, true);
+            actView.setGravity(Gravity.CENTER);
+            actView.setMinHeight(UI.dp(this, 48));
+            actView.setPadding(UI.dp(this, 16), 0, UI.dp(this, 12), 0);
+            actView.setClickable(true);
+            actView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     hidePill();
                     if (act != null) act.run();
                 }
             });
-            pill.addView(act2);
+            pill.addView(actView);
         }
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(UI.WRAP, UI.WRAP,

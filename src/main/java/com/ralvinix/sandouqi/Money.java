@@ -32,7 +32,7 @@ public final class Money {
     }
 
     // ===== تنسيق بفصل الآلاف بـ"مسافة غير قابلة للكسر" =====
-    private static final char NBSP = (char) 0x00A0;
+    private static final char NBSP = '\u00A0';
 
     /**
      * Expects a non-negative value. A separator goes before each digit whose remaining count is a
@@ -88,7 +88,7 @@ public final class Money {
             // "1,000" becomes "1.000".
             if (c == ',' || c == '\u066B') b.append('.');               // الفاصل العشري العربي
             else if (c == ' ' || c == '\u00A0' || c == '\u066C'
-                  || c == '\'' || c == (char) 0x202F) { }               // فواصل/فارغات للتجاهل
+                  || c == '\'' || c == '\u202F') { }               // فواصل/فارغات للتجاهل
             else b.append(c);
         }
         return b.toString();

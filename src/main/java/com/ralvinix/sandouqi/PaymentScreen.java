@@ -76,8 +76,7 @@ public final class PaymentScreen {
         });
         chips.addView(exact, UI.lpm(act, 0, UI.WRAP, 3, 0, 3, 0));
         // The exact chip gets weight 1.3 against 1 for each preset, which makes it slightly wider.
-        LinearLayout.LayoutParams lastLp = (LinearLayout.LayoutParams) exact.getLayoutParams();
-        lastLp.weight = 1.3f;
+        ((LinearLayout.LayoutParams) exact.getLayoutParams()).weight = 1.3f;
         for (int i = 0; i < presets.length; i++) {
             final long cents = presets[i];
             TextView c = UI.chip(act, Money.num(cents), false);

@@ -114,8 +114,7 @@ public final class ProductsScreen implements Screen {
         // layouts.
         FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(UI.dp(activity, 56), UI.dp(activity, 56), Gravity.START | Gravity.BOTTOM);
         fp.setMargins(UI.dp(activity, 16), 0, UI.dp(activity, 16), UI.dp(activity, 16));
-        ImageView fi = (ImageView) fab.getChildAt(0);
-        fi.setLayoutParams(new FrameLayout.LayoutParams(UI.dp(activity, 28), UI.dp(activity, 28), Gravity.CENTER));
+        fab.getChildAt(0).setLayoutParams(new FrameLayout.LayoutParams(UI.dp(activity, 28), UI.dp(activity, 28), Gravity.CENTER));
         fab.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(Theme.alpha(Theme.ON_ACCENT, 0x33)),
                 Theme.fill(Theme.ACCENT, UI.dp(activity, 28)), null));

@@ -86,10 +86,10 @@ public final class SwitchView extends View {
 
     private static int blend(int a, int b, float t) {
         int ar=(a>>16)&0xff, ag=(a>>8)&0xff, ab=a&0xff;
-        int br=(b>>16)&0xff, bg2=(b>>8)&0xff, bb=b&0xff;
+        int br=(b>>16)&0xff, bg=(b>>8)&0xff, bb=b&0xff;
         // Each channel is interpolated linearly and alpha is forced opaque. t=0 gives a, t=1 gives
         // b; a channel going from 0x00 to 0xFF at t=0.5 gives 127 (127.5 truncated).
         return 0xFF000000 | ((int)(ar+(br-ar)*t)<<16)
-               | ((int)(ag+(bg2-ag)*t)<<8) | (int)(ab+(bb-ab)*t);
+               | ((int)(ag+(bg-ag)*t)<<8) | (int)(ab+(bb-ab)*t);
     }
 }

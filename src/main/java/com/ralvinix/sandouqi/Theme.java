@@ -35,7 +35,7 @@ public final class Theme {
     /**
      * تطبيق الثيم: يقرأ تفضيل Prefs (0 تلقائي، 2 داكن، غير ذلك فاتح) وحالة الجهاز.
      */
-    public static void init(android.content.Context ctx) {
+    public static void init(Context ctx) {
         int pref = Prefs.theme();
         boolean sysDark = (ctx.getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
@@ -132,7 +132,7 @@ public final class Theme {
     }
 
     /** خلفية بطاقة موحّدة. */
-    public static void card(Context c, android.view.View v, int radiusDp) {
+    public static void card(Context c, View v, int radiusDp) {
         v.setBackground(fill(SURFACE, dp(c, radiusDp)));
     }
 

@@ -101,9 +101,9 @@ public final class UI {
         b.setFocusable(true);
         b.setMinimumHeight(dp(c, minHeightDp));
         b.setPadding(dp(c, 16), dp(c, 8), dp(c, 16), dp(c, 8));
-        GradientDrawable bgD = Theme.fill(bg, dp(c, 12));
         // With no mask, the ripple is clipped to the rounded fill layer.
-        b.setBackground(new RippleDrawable(ColorStateList.valueOf(Theme.alpha(fg, 0x33)), bgD, null));
+        b.setBackground(new RippleDrawable(ColorStateList.valueOf(Theme.alpha(fg, 0x33)),
+                Theme.fill(bg, dp(c, 12)), null));
         if (icon != null)
             b.addView(Icons.image(c, icon, fg, textSp + 6));
         TextView tv = text(c, label, textSp, fg, true);
@@ -161,8 +161,8 @@ public final class UI {
         // القناع الدائري يحصر التموّج داخل حدود الزر
         b.setBackground(new RippleDrawable(ColorStateList.valueOf(Theme.alpha(Theme.TEXT, 0x33)),
                 bg, Theme.fill(0xFFFFFFFF, sz / 2)));
-        View img = Icons.image(c, icon, color, glyphDp);
-        b.addView(img, new FrameLayout.LayoutParams(dp(c, glyphDp), dp(c, glyphDp), Gravity.CENTER));
+        b.addView(Icons.image(c, icon, color, glyphDp),
+                new FrameLayout.LayoutParams(dp(c, glyphDp), dp(c, glyphDp), Gravity.CENTER));
         // These params assume a LinearLayout parent, and adding the button elsewhere with other
         // params replaces them.
         b.setLayoutParams(new LinearLayout.LayoutParams(dp(c, sizeDp), dp(c, sizeDp)));

@@ -92,8 +92,7 @@ public final class ZexBadge extends View {
     }
 
     private static Paint newPaint() {
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        return p;
+        return new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     }
 
     /** Без inScaled: битмап загружается без масштабирования по плотности экрана. */
@@ -148,13 +147,13 @@ public final class ZexBadge extends View {
     }
 
     /** Запустить анимацию с задержкой. */
-    public void play(long patience) {
+    public void play(long delayMs) {
         if (anim != null) anim.cancel();
         // Resetting to 0 keeps the view blank through the start delay. Every piece returns early
         // at k = 0, and the mark is transparent in WIPE, ZOOM and RISE.
         setProgress(0f);
         anim = ValueAnimator.ofFloat(0f, 1f);
-        anim.setStartDelay(patience);
+        anim.setStartDelay(delayMs);
         anim.setDuration(1300);
         anim.setInterpolator(new DecelerateInterpolator(1.2f));
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -173,7 +172,7 @@ public final class ZexBadge extends View {
     }
 
     /** Прогресс одной части с задержкой, кривая easeOutQuad. */
-    private static float q(float p, float delay) {
+    private static float partProgress(float p, float delay) {
         // delay must stay below 1, or this divides by zero. For example, p = 0.5 and delay = 0.34
         // give u = 0.242 and a result of 1 - 0.758² ≈ 0.43.
         float u = (p - delay) / (1f - delay);
@@ -186,7 +185,7 @@ public final class ZexBadge extends View {
     private void piece(Canvas cv, Bitmap bmp, Paint pt,
                        float xLogic, float yLogic, float delay,
                        float ox, float oy) {
-        float k = q(progress, delay);
+        float k = partProgress(progress, delay);
         /* Шторка показывает детали целиком — их открывает клип из onDraw. */
         if (style == STYLE_WIPE) k = progress > 0f ? 1f : 0f;
         if (k <= 0f) return;
@@ -240,7 +239,7 @@ public final class ZexBadge extends View {
             // 0.69 and a cut of about 603 logical px.
             float revealX = 477.9f;
             float workWidth = 873.1f;  /* до правого края композиции */
-            float cut = q(p, 0.10f) * workWidth;
+            float cut = partProgress(p, 0.10f) * workWidth;
             // The extra 1 px keeps the right edge from being clipped off by rounding at full
             // progress.
             cv.clipRect(ox + revealX * s, 0, ox + (revealX + cut) * s + 1f, getHeight());

@@ -219,11 +219,10 @@ public final class ZxingCameraScanner implements BarcodeScanner, TextureView.Sur
             // For example, a sensor orientation of 90 gives 90 with the display at rotation 0, and
             // 0 with the display at rotation 90. A front camera's preview is mirrored, so its
             // angle is counted the other way.
-            int disp = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+            displayOri = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
                     ? (360 - (info.orientation + deg) % 360) % 360
                     : (info.orientation - deg + 360) % 360;
-            displayOri = disp;
-            c.setDisplayOrientation(disp);
+            c.setDisplayOrientation(displayOri);
 
             c.setPreviewTexture(st);
             c.setPreviewCallback(this);
@@ -413,7 +412,7 @@ public final class ZxingCameraScanner implements BarcodeScanner, TextureView.Sur
             cnt++;
         }
         if (cnt == 0) return;
-        boolean dark = (int) (sum / cnt) < 45;
+        boolean dark = sum / cnt < 45;
         // A state is posted only on change. lowLight starts false, so a bright first reading posts
         // nothing.
         if (dark != lowLight) {
