@@ -7,11 +7,11 @@ import android.view.ViewGroup;
  */
 public interface BarcodeScanner {
     // حالات الماسح
-    int STATE_STARTED      = 0;
     /**
      * These values arrive as the state argument of Listener.onState. LOW_LIGHT and LIGHT_OK are
      * reported separately as the light level changes.
      */
+    int STATE_STARTED      = 0;
     int STATE_NO_CAMERA    = 1;
     int STATE_OPEN_FAILED  = 2;
     int STATE_LOW_LIGHT    = 3;

@@ -529,7 +529,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         }
     }
 
-    // ================== قبول الكوبار ==================
+    // ================== قبول الكودبار ==================
 
     public void onBarcode(String raw, String format) {
         String code = Money.digits(raw.trim());
@@ -839,7 +839,7 @@ public final class CashierScreen implements Screen, BarcodeScanner.Listener {
         qty.et.selectAll();
     }
 
-    // ================== كوبار غير مسجّل ==================
+    // ================== كودبار غير مسجّل ==================
 
     private void showUnknown(final String code) {
         final Sheet sheet = new Sheet(activity, "كودبار غير مسجّل");

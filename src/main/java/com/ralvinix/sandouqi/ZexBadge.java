@@ -15,49 +15,49 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
 /**
- * Анимированная плашка «built by …»: знак, вертикальная черта и три надписи.
+ * Animated "built by …" badge: a mark, a vertical bar and three captions.
  *
- * Композиция нарисована в логических координатах исходной плашки (1351×297) и
- * масштабируется коэффициентом s; в View она центрируется.
+ * The composition is drawn in the logical coordinates of the source badge (1351×297) and
+ * scaled by the factor s; it is centred in the view.
  */
 public final class ZexBadge extends View {
 
-    /* Логический размер композиции (px исходной картинки плашки). */
+    /* Logical size of the composition (px of the source badge image). */
     private static final float W = 1351f, H = 297f;
 
-    /* Позиции частей в логических координатах. */
+    /* Positions of the pieces in logical coordinates. */
     private static final float ORIGIN_X = 330f;
-    private static final float MARK_W = 531f;                       // ширина знака
-    private static final float DIV_X = 564f;                        // вертикальная черта
+    private static final float MARK_W = 531f;                       // width of the mark
+    private static final float DIV_X = 564f;                        // the vertical bar
     private static final float BUILT_X = DIV_X + 74f;               // 638
     private static final float ZEX_X = DIV_X + 69f;                 // 633
     private static final float STUDIO_X = DIV_X + 324f;             // 888
     private static final float DIV_Y = 22f, BUILT_Y = 36f;
     private static final float ZEX_Y = 113f, STUDIO_Y = 113f;
 
-    /** Стили сборки: проявление, шторка, подъём, зум. */
+    /** Assembly styles: emerge, wipe, rise, zoom. */
     public static final int STYLE_EMERGE = 0;
-    public static final int STYLE_WIPE = 1;   /* проявление слева направо по клипу */
+    public static final int STYLE_WIPE = 1;   /* revealed left to right by the clip */
     public static final int STYLE_RISE = 2;
     public static final int STYLE_ZOOM = 3;
 
     private final Bitmap mark, div, built, zex, studio;
-    /* 5 независимых кистей — у каждой свой ColorFilter и своя альфа. */
-    private final Paint pMark = newPaint();    /* знак: акцентный фильтр */
-    private final Paint pDiv = newPaint();     /* черта: акцентный фильтр */
+    /* 5 separate paints, each with its own ColorFilter and alpha. */
+    private final Paint pMark = newPaint();    /* mark: accent filter */
+    private final Paint pDiv = newPaint();     /* bar: accent filter */
     private final Paint pBuilt = newPaint();   /* «built by» */
-    private final Paint pZex = newPaint();     /* «ZEX»: акцентный фильтр */
+    private final Paint pZex = newPaint();     /* "ZEX": accent filter */
     private final Paint pStudio = newPaint();  /* «studio» */
     private final RectF r = new RectF();
-    private final float s;       /* масштаб логических px → экранных */
+    private final float s;       /* scale from logical px to screen px */
     private final int style;
-    private ValueAnimator anim;  /* для cancel() в onDetachedFromWindow */
+    private ValueAnimator anim;  /* for cancel() in onDetachedFromWindow */
     private float progress = 0f;
 
 
     /**
-     * @param heightDp высота плашки в dp.
-     * @param style    один из STYLE_*.
+     * @param heightDp height of the badge in dp.
+     * @param style    one of STYLE_*.
      */
     public ZexBadge(Context c, int heightDp, int style,
                     int inkBuilt, int inkStudio,
@@ -69,14 +69,14 @@ public final class ZexBadge extends View {
         built = load(c, "zex_built");
         zex = load(c, "zex_zex");
         studio = load(c, "zex_studio");
-        /* Масштаб: логическая высота H соответствует heightDp. */
+        /* Scale: the logical height H maps to heightDp. */
         s = (heightDp * c.getResources().getDisplayMetrics().density) / H;
 
-        /* «built by» и «studio» перекрашиваются в заданные цвета. */
+        /* "built by" and "studio" are recoloured to the given inks. */
         pBuilt.setColorFilter(new PorterDuffColorFilter(inkBuilt, PorterDuff.Mode.SRC_IN));
         pStudio.setColorFilter(new PorterDuffColorFilter(inkStudio, PorterDuff.Mode.SRC_IN));
-        /* Акцентный фильтр для знака, черты и «ZEX»: от затемнённого тёмного акцента
-         * к осветлённому светлому. */
+        /* Accent filter for the mark, the bar and "ZEX": from the darkened dark accent
+         * to the lightened light accent. */
         ColorMatrixColorFilter markFilter = accentFilter(
                 blend(blendAccentDark, 0xFF000000, 0.2f),
                 blend(blendAccentLight, 0xFFFFFFFF, 0.25f));
@@ -87,7 +87,7 @@ public final class ZexBadge extends View {
         pZex.setColorFilter(markFilter);
         // The composition is laid out in left-to-right logical coordinates. Forcing LTR keeps it
         // from being mirrored under an RTL locale.
-        setLayoutDirection(View.LAYOUT_DIRECTION_LTR);  /* композиция логических координат в LTR */
+        setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         setContentDescription("Built by Example Studio");
     }
 
@@ -95,7 +95,7 @@ public final class ZexBadge extends View {
         return new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     }
 
-    /** Без inScaled: битмап загружается без масштабирования по плотности экрана. */
+    /** Without inScaled: the bitmap loads unscaled by screen density. */
     private static Bitmap load(Context c, String name) {
         int id = c.getResources().getIdentifier(name, "drawable", c.getPackageName());
         BitmapFactory.Options o = new BitmapFactory.Options();
@@ -105,7 +105,7 @@ public final class ZexBadge extends View {
         return BitmapFactory.decodeResource(c.getResources(), id, o);
     }
 
-    /** Смесь RGB двух цветов по t∈[0..1] (линейная, покомпонентно); результат непрозрачный. */
+    /** Linear per-channel RGB mix of two colours by t∈[0..1]; the result is opaque. */
     public static int blend(int from, int to, float t) {
         // Source alpha is ignored and each channel is truncated. For example, a red of 51 blended
         // toward black at 0.2 gives 51 - 10.2 = 40.8, which becomes 40.
@@ -117,7 +117,7 @@ public final class ZexBadge extends View {
                 | (int) (b0 + (b1 - b0) * t);
     }
 
-    /** ColorMatrix по красному каналу исходника: 0 → base, 255 → target; альфа без изменений. */
+    /** ColorMatrix on the source red channel: 0 → base, 255 → target; alpha unchanged. */
     private static ColorMatrixColorFilter accentFilter(int base, int target) {
         float br = (base >> 16) & 0xFF, bg = (base >> 8) & 0xFF, bb = base & 0xFF;
         float tr = (target >> 16) & 0xFF, tg = (target >> 8) & 0xFF, tb = target & 0xFF;
@@ -132,7 +132,7 @@ public final class ZexBadge extends View {
         return new ColorMatrixColorFilter(cm);
     }
 
-    /** Размер по композиции: ширина W·s + 2 px, высота H·s с запасом 10%. */
+    /** Sized to the composition: width W·s + 2 px, height H·s with a 10% margin. */
     @Override
     protected void onMeasure(int wSpec, int hSpec) {
         // Both specs are ignored. The 10% height margin absorbs the mark's largest vertical
@@ -140,13 +140,13 @@ public final class ZexBadge extends View {
         setMeasuredDimension((int) Math.ceil(W * s) + 2, (int) Math.ceil(H * s * 1.1f));
     }
 
-    /** Внешний драйвер: ValueAnimator дергает progress 0..1. */
+    /** Driven by the ValueAnimator, which moves progress through 0..1. */
     public void setProgress(float p) {
         progress = p;
         invalidate();
     }
 
-    /** Запустить анимацию с задержкой. */
+    /** Starts the animation after a delay. */
     public void play(long delayMs) {
         if (anim != null) anim.cancel();
         // Resetting to 0 keeps the view blank through the start delay. Every piece returns early
@@ -171,38 +171,38 @@ public final class ZexBadge extends View {
         super.onDetachedFromWindow();
     }
 
-    /** Прогресс одной части с задержкой, кривая easeOutQuad. */
+    /** Progress of one piece after its delay, on an easeOutQuad curve. */
     private static float partProgress(float p, float delay) {
         // delay must stay below 1, or this divides by zero. For example, p = 0.5 and delay = 0.34
         // give u = 0.242 and a result of 1 - 0.758² ≈ 0.43.
         float u = (p - delay) / (1f - delay);
         if (u < 0) u = 0; else if (u > 1) u = 1;
         float inv = 1f - u;
-        return 1f - inv * inv;  /* easeOutQuad — без перелёта */
+        return 1f - inv * inv;  /* easeOutQuad, no overshoot */
     }
 
-    /** Одна деталь в логических координатах: альфа + смещение или рост по стилю. */
+    /** One piece in logical coordinates: alpha plus offset or growth by style. */
     private void piece(Canvas cv, Bitmap bmp, Paint pt,
                        float xLogic, float yLogic, float delay,
                        float ox, float oy) {
         float k = partProgress(progress, delay);
-        /* Шторка показывает детали целиком — их открывает клип из onDraw. */
+        /* The wipe shows pieces whole; the clip in onDraw reveals them. */
         if (style == STYLE_WIPE) k = progress > 0f ? 1f : 0f;
         if (k <= 0f) return;
         float grow = 1f;
         float lineY = yLogic;
         if (style == STYLE_EMERGE) {
-            /* Проявление: деталь выезжает от ORIGIN_X, альфа нарастает в 1.5 раза быстрее. */
+            /* Emerge: the piece slides out from ORIGIN_X, its alpha rising 1.5 times faster. */
             xLogic = (xLogic - ORIGIN_X) * k + ORIGIN_X;
             k = Math.min(1f, k * 1.5f);
         } else if (style == STYLE_RISE) {
-            /* Подъём снизу с проявлением. */
+            /* Rise from below while fading in. */
             lineY = yLogic + 50f * (1f - k);
         } else if (style == STYLE_ZOOM) {
-            /* Зум от 60%. */
+            /* Zoom from 60%. */
             grow = 0.6f + 0.4f * k;
         } else {
-            /* Остальные стили: деталь сразу непрозрачна. */
+            /* Other styles: the piece is opaque at once. */
             k = 1f;
         }
         pt.setAlpha((int) (255 * k));
@@ -215,7 +215,7 @@ public final class ZexBadge extends View {
         if (grow == 1f) {
             cv.drawBitmap(bmp, null, r, pt);
         } else {
-            /* Масштаб вокруг центра детали. */
+            /* Scale about the piece's centre. */
             int save = cv.save();
             cv.scale(grow, grow, px + pw / 2f, py + ph / 2f);
             cv.drawBitmap(bmp, null, r, pt);
@@ -226,11 +226,11 @@ public final class ZexBadge extends View {
     @Override
     protected void onDraw(Canvas cv) {
         final float p = progress;
-        final float ox = (getWidth() - W * s) / 2f;       /* центрирование композиции */
+        final float ox = (getWidth() - W * s) / 2f;       /* centres the composition */
         final float oy = (getHeight() - H * s) / 2f;
 
-        /* Текст рисуется под клипом: EMERGE — только правее x=500 (детали выезжают
-         * из-под знака), WIPE — полоса, растущая слева направо. */
+        /* The text is drawn under a clip: EMERGE keeps only x > 500 (the pieces slide out
+         * from under the mark), WIPE a strip growing from left to right. */
         cv.save();
         if (style == STYLE_EMERGE) {
             cv.clipRect(ox + 500f * s, 0, getWidth(), getHeight());
@@ -238,7 +238,7 @@ public final class ZexBadge extends View {
             // 477.9 + 873.1 = 1351, so the wipe ends exactly at W. For example, p = 0.5 gives q ≈
             // 0.69 and a cut of about 603 logical px.
             float revealX = 477.9f;
-            float workWidth = 873.1f;  /* до правого края композиции */
+            float workWidth = 873.1f;  /* to the right edge of the composition */
             float cut = partProgress(p, 0.10f) * workWidth;
             // The extra 1 px keeps the right edge from being clipped off by rounding at full
             // progress.
@@ -253,11 +253,11 @@ public final class ZexBadge extends View {
         piece(cv, studio, pStudio, STUDIO_X, STUDIO_Y, 0.34f, ox, oy);
         cv.restore();
 
-        /* Знак: альфа и масштаб по стилю; pivot — центр области знака MARK_W×H. */
+        /* Mark: alpha and scale by style; the pivot is the centre of the MARK_W×H area. */
         final float alpha;
         final float grow;
         if (style == STYLE_WIPE) {
-            /* Знак быстро проявляется в первые 20% прогресса. */
+            /* The mark fades in quickly over the first 20% of progress. */
             alpha = Math.min(1f, p * 5f);
             grow = 1f;
         } else if (style == STYLE_ZOOM) {
@@ -265,7 +265,7 @@ public final class ZexBadge extends View {
             alpha = Math.min(1f, p / 0.5f);
             grow = 0.6f + 0.4f * alpha;
         } else if (style == STYLE_RISE) {
-            /* Рост 0.70→1.0 за первые 40% прогресса с выбросом ~8% посередине. */
+            /* Grows 0.70→1.0 over the first 40% of progress with a ~8% bump midway. */
             float kk = Math.min(1f, p / 0.4f);
             // This is a bump above the linear path, not an overshoot: at kk = 0.5 grow is 0.93,
             // and it rises to exactly 1.0 at kk = 1.

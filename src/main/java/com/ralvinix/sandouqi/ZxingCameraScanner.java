@@ -50,7 +50,7 @@ public final class ZxingCameraScanner implements BarcodeScanner, TextureView.Sur
     private Camera cam;
     private SurfaceTexture st;
     private int previewW, previewH;
-    private int displayOri; // угол, на который повёрнуто превью
+    private int displayOri; // the angle the preview is rotated by
 
     private boolean started, paused, torch, lowLight;
     private long lastLightCheck;
@@ -132,7 +132,7 @@ public final class ZxingCameraScanner implements BarcodeScanner, TextureView.Sur
             p.setFlashMode(on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
             c.setParameters(p);
         } catch (Throwable ignored) {
-            // вспышка у этого устройства не работает — тихо игнорируем
+            // this device's flash does not work; ignored quietly
         }
     }
 
@@ -256,7 +256,7 @@ public final class ZxingCameraScanner implements BarcodeScanner, TextureView.Sur
 
     private Camera.Size chooseSize(List<Camera.Size> list) {
         if (list == null || list.isEmpty()) return null;
-        // Ближайший по площади к 1280x720 (ширина не меньше 640); иначе самый большой.
+        // Closest in area to 1280x720 (at least 640 wide); otherwise the largest.
         final long target = 1280L * 720L;
         Camera.Size best = null;
         long bd = Long.MAX_VALUE;
@@ -277,14 +277,14 @@ public final class ZxingCameraScanner implements BarcodeScanner, TextureView.Sur
         return best;
     }
 
-    // Масштабирует TextureView так, чтобы превью заполнило его без искажений
-    // пропорций (лишнее обрезается по краям).
+    // Scales the TextureView so the preview fills it without distorting its
+    // proportions (the excess is cropped at the edges).
     private void applyTransform() {
         if (tv == null || previewW == 0) return;
         float vw = tv.getWidth(), vh = tv.getHeight();
         if (vw == 0 || vh == 0) return;
         boolean rotated = (displayOri == 90 || displayOri == 270);
-        // при повороте на 90/270 ширина и высота превью на экране меняются местами
+        // at 90/270 the preview's on-screen width and height swap
         float nomW = rotated ? previewH : previewW;
         float nomH = rotated ? previewW : previewH;
         // Centre-crop scaling: with a 1080x1920 view and a rotated 1280x960 preview (960x1280),
@@ -324,18 +324,18 @@ public final class ZxingCameraScanner implements BarcodeScanner, TextureView.Sur
     private void decode(byte[] data, int w, int h, int ori) {
         // A buffer smaller than the luminance plane is skipped rather than read out of bounds.
         if (data.length < w * h) return;
-        // Распознаём только центральную полосу кадра (половину высоты) в экранной ориентации.
+        // Only the middle strip of the frame (half its height) is decoded, in screen orientation.
         boolean rotated = (ori == 90 || ori == 270);
-        int dispW = rotated ? h : w;   // ширина кадра после поворота
-        int dispH = rotated ? w : h;   // высота кадра после поворота
+        int dispW = rotated ? h : w;   // frame width after rotation
+        int dispH = rotated ? w : h;   // frame height after rotation
         // For example, a 1280x720 preview at 90° gives dispW 720, dispH 1280 and crop 320. The
         // strip is 720x640.
-        int crop = dispH / 4;          // срезаем верхние и нижние 25% после поворота
+        int crop = dispH / 4;          // cut the top and bottom 25% after rotation
         int dispH2 = dispH - crop * 2;
         byte[] cropped = new byte[dispW * dispH2];
-        // Экранные координаты полосы -> координаты в буфере превью (яркость Y).
+        // Screen coordinates of the strip -> coordinates in the preview buffer (luminance Y).
         for (int dy = 0; dy < dispH2; dy++) {
-            int dispY = dy + crop; // строка в кадре после поворота
+            int dispY = dy + crop; // row in the frame after rotation
             int rowOff = dy * dispW;
             for (int dx = 0; dx < dispW; dx++) {
                 int bx, by;
@@ -377,7 +377,7 @@ public final class ZxingCameraScanner implements BarcodeScanner, TextureView.Sur
                 pendCount = 1;
             }
             pendTime = now;
-            // EAN-8 подтверждаем тремя совпадающими чтениями подряд, остальные форматы — двумя.
+            // EAN-8 is confirmed by three matching reads in a row, other formats by two.
             int need = "EAN_8".equals(fmt) ? 3 : 2;
             if (pendCount >= need) {
                 pendCount = 0;
@@ -391,7 +391,7 @@ public final class ZxingCameraScanner implements BarcodeScanner, TextureView.Sur
                 });
             }
         } catch (ReaderException e) {
-            // кадр без кода — штатно
+            // a frame without a code is normal
         } catch (Throwable ignored) {
         } finally {
             // The reader is reset after every attempt, whether it succeeded or failed.
@@ -399,7 +399,7 @@ public final class ZxingCameraScanner implements BarcodeScanner, TextureView.Sur
         }
     }
 
-    // Грубая средняя яркость каждого 37-го пикселя не чаще раза в 2 секунды; ниже 45 — «темно».
+    // Rough mean brightness of every 37th pixel, at most once every 2 seconds; below 45 is "dark".
     private void checkLight(byte[] data) {
         long now = System.currentTimeMillis();
         if (now - lastLightCheck < 2000) return;
