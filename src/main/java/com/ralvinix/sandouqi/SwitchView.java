@@ -39,15 +39,14 @@ public final class SwitchView extends View {
         if (anim != null) anim.cancel();
         // The animation starts from the current pos, so toggling again mid-animation reverses from
         // wherever the knob is.
-        ValueAnimator a = ValueAnimator.ofFloat(pos, v ? 1f : 0f);
-        anim = a;
-        a.setDuration(180);
-        a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        anim = ValueAnimator.ofFloat(pos, v ? 1f : 0f);
+        anim.setDuration(180);
+        anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator an) {
                 pos = (Float) an.getAnimatedValue(); invalidate();
             }
         });
-        a.start();
+        anim.start();
         // The listener fires at once with the new value, before the animation ends. Passing
         // notify=false sets the state without calling back.
         if (notify && cb != null) cb.onChange(v);
